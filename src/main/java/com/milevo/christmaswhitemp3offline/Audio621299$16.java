@@ -1,0 +1,25 @@
+package com.milevo.christmaswhitemp3offline;
+
+final class Audio621299$16 implements MetadataFetchTask.Listener {
+	
+	final AudioItem item;
+	final Audio621299 audio;
+
+	Audio621299$16(Audio621299 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	@Override
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		audio.handleReceivedUrlList(item, streamInfo);
+	}
+	@Override
+	public final void onStatus(String requestedUrl,
+			int statusLevel) {
+		// Only these two levels record the URL as lastBadHtml; all other levels are ignored.
+		if ( statusLevel == -3
+				|| statusLevel == -1 ) {
+			audio.lastBadHtml = requestedUrl;
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.milevo.christmaswhitemp3offline;
+
+final class Audio621299$17 implements TrackMetadataListener {
+	final AudioItem item;
+	final Audio621299 audio;
+	Audio621299$17(Audio621299 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackMetadata(TrackMetadata networkInfo) {
+		// dialog 3: fetching track info, dialog 2: track info
+		audio.removeDialog(3);
+		audio.cancelTrackInfoFetch();
+		audio.trackInfoTitle = item.title;
+		// With no metadata, the artist, album and year are blanked rather than kept from the
+		// previous track.
+		if ( networkInfo != null ) {
+			audio.trackInfoArtist = networkInfo.artist;
+			audio.trackInfoAlbum = networkInfo.album;
+			audio.trackInfoYear = networkInfo.year;
+		} else {
+	        audio.trackInfoArtist = "";
+	        audio.trackInfoAlbum = "";
+	        audio.trackInfoYear = "";
+		}
+		// The shoutcast field is always cleared here.
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.intentDataToTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.resetTrackInfoDialog();
+		audio.showDialog(2);
+	}
+}

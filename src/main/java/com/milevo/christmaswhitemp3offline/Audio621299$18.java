@@ -1,0 +1,30 @@
+package com.milevo.christmaswhitemp3offline;
+
+/**
+ * Fallback that opens the track info dialog with only the item's title and description, every
+ * other field blanked.
+ */
+final class Audio621299$18 implements Runnable {
+	final Audio621299 audio;
+	final AudioItem item;
+	Audio621299$18(Audio621299 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	@Override
+	public final void run() {
+		// dialog 3: fetching track info, dialog 2: track info
+		audio.removeDialog(3);
+		audio.cancelTrackInfoFetch();
+		audio.resetTrackInfoDialog();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.intentDataToTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

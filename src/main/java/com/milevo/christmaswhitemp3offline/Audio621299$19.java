@@ -1,0 +1,20 @@
+package com.milevo.christmaswhitemp3offline;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes the progress dialog and shows a toast; no track info dialog opens.
+ */
+final class Audio621299$19 implements Runnable {
+	final Audio621299 audio;
+	Audio621299$19(Audio621299 audio) {
+		this.audio = audio;
+	}
+	@Override
+	public final void run() {
+		// dialog 3: fetching track info
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}
