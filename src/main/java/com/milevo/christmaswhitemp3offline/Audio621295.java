@@ -63,7 +63,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
 
     // --------------------------------------------------------------------------------------------
-    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     // --------------------------------------------------------------------------------------------
     private int toolbarBackgroundColor;
@@ -221,7 +221,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
             updatePlayerUi();
             isSeekBarRefreshNeeded();
 
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -236,7 +236,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
                 // keeps its own list.
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0)
                 {
-                    if (playlist.sameAs(audioServicePlaylist))
+                    if (playlist.isSameAs(audioServicePlaylist))
                     {
                         // Use the playlist the service already holds
                         playlist = audioServicePlaylist;
@@ -562,10 +562,10 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
             else
             {
                 // Playlist is local: build it from the resource arrays
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same path and builder settings as in expandPlaylist.
                 builder.playlistPath = "Audio621295/playlist_1068995_715513_621295";
-                Playlist.Builder trackBuilder = builder.addTracks(this,
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                     R.array.Audio621295_track_files,
                     R.array.Audio621295_track_titles,
                     R.array.Audio621295_track_descriptions,
@@ -627,7 +627,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
             int toolbarThemeAttribute = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeAttribute != 0)
             {
-                int theme = ThemeUtils.getThemeResource(this, toolbarThemeAttribute);
+                android.content.res.Resources.Theme theme = ThemeUtils.getThemeResource(this, toolbarThemeAttribute);
                 accentColor = ThemeUtils.getSwatchColor(theme);
             }
         }
@@ -643,7 +643,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
         int toolbarThemeAttribute = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeAttribute != 0)
         {
-            int theme = ThemeUtils.getThemeResource(this, toolbarThemeAttribute);
+            android.content.res.Resources.Theme theme = ThemeUtils.getThemeResource(this, toolbarThemeAttribute);
             secondaryColor = ThemeUtils.getBlendedColor(theme, accentColor);
         }
 
@@ -998,7 +998,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.milevo.christmaswhitemp3offline.Audio621295.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio621295_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.playlistPath = "Audio621295/playlist_1068995_715513_621295";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playOrder = getShuffleMode();
@@ -1052,7 +1052,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
 
         if (autoPlayIndex >= 0)
         {
-            boolean sameTracks = playlist.sameAs(audioService.getPlaylist());
+            boolean sameTracks = playlist.isSameAs(audioService.getPlaylist());
             // Playback starts only when the service reports isActive(), or when it is paused on a
             // different list. A service paused on this same list stays paused.
             if (audioService.isActive() || (audioService.isPaused() && !sameTracks))
@@ -1065,7 +1065,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
         }
         else if (autoPlayPending)
         {
-            boolean sameTracks = playlist.sameAs(audioService.getPlaylist());
+            boolean sameTracks = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isActive() || (audioService.isPaused() && !sameTracks))
             {
                 playTrack(0);
@@ -1077,7 +1077,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
 
     // --------------------------------------------------------------------------------------------
     @Override
-    public final void onItemSelected(int index)
+    public final void onTrackClicked(int index)
     {
         // Negative indexes mean no row and are ignored.
         if (index < 0)
@@ -1240,7 +1240,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
             repeatMode = (playlist != null ?
                 playlist.repeatMode :
                 (audioService != null ?
-                    audioService.getStoredRepeatMode() :
+                    audioService.getRepeatMode() :
                     Playlist.RepeatMode.OFF));
         }
         return repeatMode;
@@ -1260,7 +1260,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
             order = (playlist != null ?
                 playlist.playOrder :
                 (audioService != null ?
-                    audioService.getStoredPlaylistMode() :
+                    audioService.getPlayOrder() :
                     Playlist.PlayOrder.SEQUENTIAL));
         }
         return order;
@@ -1342,7 +1342,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1487,7 +1487,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
                         message += currentItem.url;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     // Show information about the currently selected item
                     AudioItem currentItem = playlist.getCurrentItem();
@@ -1579,7 +1579,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
     // --------------------------------------------------------------------------------------------
     private boolean isCurrentPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // --------------------------------------------------------------------------------------------
@@ -2070,13 +2070,13 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
     // --------------------------------------------------------------------------------------------
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 alertDialogBuilder = new android.support.v7.app.c.a_2(this);
-        alertDialogBuilder.b(rationale)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        alertDialogBuilder.setMessage(rationale)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener);
 
-        alertDialogBuilder.c().show();
+        alertDialogBuilder.create().show();
     }
 
     // --------------------------------------------------------------------------------------------
@@ -2281,10 +2281,10 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dlg, int which)
@@ -2294,7 +2294,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dlg)
@@ -2302,7 +2302,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
 
             case 3:
@@ -2582,7 +2582,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
                             MetadataFetchTask task = new MetadataFetchTask(new InfoTask.Callback()
                             {
                                 @Override
-                                public void onInfoReady(StreamInfo streamInfo)
+                                public void onStreamInfo(StreamInfo streamInfo)
                                 {
                                     loadTrackInfo(trackToFind, streamInfo);
                                 }
@@ -2601,7 +2601,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
                         final InfoTask.Callback callback = new InfoTask.Callback()
                         {
                             @Override
-                            public void onInfoReady(StreamInfo streamInfo)
+                            public void onStreamInfo(StreamInfo streamInfo)
                             {
                                 loadTrackInfo(trackToFind, streamInfo);
                             }
@@ -2894,7 +2894,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
                 intent.putExtra("com.milevo.christmaswhitemp3offline.extra.TRACK_INDEX",
-                    (playlist != null ? playlist.currentIndex() : 0));
+                    (playlist != null ? playlist.getCurrentIndex() : 0));
                 intent.putExtra("com.milevo.christmaswhitemp3offline.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -3049,7 +3049,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu starts it later, and the flag survives recreation.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             startProgressWhenReady = false;
         }
@@ -3065,7 +3065,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Any deferred start is cleared too.
@@ -3497,7 +3497,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
                 {
                     // With another list in the service, samePlaylist is false and no row is
                     // treated as current.
-                    boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = (samePlaylist ?
                         activity.audioService.getCurrentItem() : AudioItem.empty());
 
@@ -3746,7 +3746,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
                 {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -3803,7 +3803,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
                 // list about to be replaced. Only then is the new list pushed to the service.
                 boolean sameAsAudioService = (audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().sameAs(playlist)));
+                    audioService.getPlaylist().isSameAs(playlist)));
 
                 // Restore repeat and playlist mode to the activity playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3844,7 +3844,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
                     isSeekBarRefreshNeeded();
 
                     if (audioService != null && isCurrentPlaylistPlaying()
-                        && audioService.getPlayerState() == AudioService.PlaybackState.Paused)
+                        && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -3862,7 +3862,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
                 // replaced.
                 boolean sameAsAudioService = (audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().sameAs(playlist)));
+                    audioService.getPlaylist().isSameAs(playlist)));
 
                 // Restore repeat and playlist mode to the activity playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3954,13 +3954,13 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
                     // unless that list is the same as the new one. The receivers assign the
                     // playlist field before calling here, so the matches check above already
                     // compares the service list with newPlaylist.
-                    if (!oldPlaylist.sameAs(newPlaylist))
+                    if (!oldPlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
 
                     // Find the track the service is on within the new playlist
-                    int newIndex = oldPlaylist.currentIndex();
+                    int newIndex = oldPlaylist.getCurrentIndex();
                     // The old index is kept only while it still points at the item the service is
                     // on. Otherwise the item is searched for in the new list, first as an item and
                     // then by its URL.
@@ -3992,7 +3992,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Copy the player state from the service
-                newPlaylist.state = audioService.getPlayerState();
+                newPlaylist.state = audioService.getState();
             }
             // Also reached when the service had no playlist at all. The service ends up holding
             // newPlaylist in every case except the early return above.

@@ -30,8 +30,8 @@ public class Audio621295_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.Persister playlistLoader;
-	private volatile Playlist.Builder playlistExpander;
+	private volatile Playlist.PlaylistFile playlistLoader;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 
 	public Audio621295_PlaylistManager() {
 		super("Audio621295_PlaylistManager");
@@ -56,7 +56,7 @@ public class Audio621295_PlaylistManager extends IntentService {
 		// The loader is not flagged while SAVING because playlistLoader then holds the saver, and
 		// flagging it would cut the save short.
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.Persister.State.CANCEL_REQUESTED;
+			playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
 		
 		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -75,7 +75,7 @@ public class Audio621295_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.Persister.State.CANCEL_REQUESTED;
+				playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
 			}
 			
 			if (playlistExpander != null) {
@@ -167,7 +167,7 @@ public class Audio621295_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandingPlaylist.id);
 					} else if ((expandingPlaylist != null) && (getResources() != null)) {
-						playlistExpander = new Playlist.Builder(expandingPlaylist.id, expandingPlaylist.title);
+						playlistExpander = new Playlist.PlaylistBuilder(expandingPlaylist.id, expandingPlaylist.title);
 						
 						if (playlistExpander != null) {
 							final Resources res = getResources();
@@ -183,6 +183,7 @@ public class Audio621295_PlaylistManager extends IntentService {
 							playlistExpander.artwork = expandingPlaylist.artwork;
 							playlistExpander.author = expandingPlaylist.author;
 							playlistExpander.category = expandingPlaylist.category;
+							playlistExpander.activityClassName = expandingPlaylist.activityClassName;
 							
 							newPlaylist = playlistExpander.addTracks(trackArrays, titles, descriptions, trackTypes).build();
 						}
@@ -240,7 +241,7 @@ public class Audio621295_PlaylistManager extends IntentService {
 	 * Status is set on every path except cancel or failure.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
-		playlistLoader = new Playlist.Persister();
+		playlistLoader = new Playlist.PlaylistFile();
 		Playlist newPlaylist = null;
 		
 		if (playlistLoader != null) {
@@ -248,7 +249,7 @@ public class Audio621295_PlaylistManager extends IntentService {
 				final long loadStartTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					// If cancelled or has error, do nothing - leave playlist as null.
 				} else {
 					// Example: a timestamp 25 h before the start gives an age of 90,000,000 ms,
@@ -282,7 +283,7 @@ public class Audio621295_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if ((playlist != null) && (filename != null) && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.Persister(playlist);
+			playlistLoader = new Playlist.PlaylistFile(playlist);
 			
 			if (playlistLoader == null) {
 				return;
@@ -395,10 +396,10 @@ public class Audio621295_PlaylistManager extends IntentService {
 	 */
 	public static final long DEFAULT_MAX_AGE_MILLISECS = (24L * (60L * (60L * 1000L)));
 	
-	private static final String PREFS_NAME = "com.example.christmasmp3offline.Audio621295.PlaylistManager";
+	private static final String PREFS_NAME = "com.milevo.christmaswhitemp3offline.Audio621295.PlaylistManager";
 	private static final String PREFS_KEY_STATUS = "STATUS";
 	
-	private static final String ACTION_PREFIX = "com.example.christmasmp3offline.Audio621295.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.milevo.christmaswhitemp3offline.Audio621295.PlaylistManager.";
 	public static String getActionPrefix() { return ACTION_PREFIX; }
 	private static final String ACTION_LOAD = (ACTION_PREFIX + "action.LOAD");
 	private static final String ACTION_EXPAND = (ACTION_PREFIX + "action.EXPAND");
@@ -416,7 +417,7 @@ public class Audio621295_PlaylistManager extends IntentService {
 	/**
 	 * Extra keys use a different prefix from the actions, so receivers must use these constants.
 	 */
-	private static final String EXTRA_PREFIX = "com.example.christmasmp3offline.PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = "com.milevo.christmaswhitemp3offline.PlaylistManager.extra.";
 	
 	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
 	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";

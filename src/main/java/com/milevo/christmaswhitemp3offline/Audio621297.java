@@ -159,7 +159,7 @@ public class Audio621297 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppUtils.getAppColor(this);
+            appColor = AppUtils.getRandomIconIndex(this);
         }
 
         // hasSavedInfo is true when the info dialog was open or a fetch was pending. In that case
@@ -208,7 +208,7 @@ public class Audio621297 extends AndromoActivity
         // If the manager is already loading or expanding, no second request is sent. The flags are
         // recomputed only on a fresh start, and the spinner resumes while an expand is running.
         if (Audio621297_PlaylistManager.isLoadingOrExpanding(this) == false) {
-            playlistExpandable = Playlist.hasResourceTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio621297_track_types, R.array.Audio621297_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -217,21 +217,21 @@ public class Audio621297 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This storage key must match the one in expandPlaylist, so both paths build the
                 // same playlist identity.
-                builder.storageKey = "Audio621297/playlist_1068995_715513_621297";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.playlistPath = "Audio621297/playlist_1068995_715513_621297";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio621297_track_files,
                         R.array.Audio621297_track_titles, R.array.Audio621297_track_descriptions,
                         R.array.Audio621297_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.playOrder = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio621297_track_types, R.array.Audio621297_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -243,7 +243,7 @@ public class Audio621297 extends AndromoActivity
         int stream = AudioManager.STREAM_MUSIC;
         setVolumeControlStream(stream);
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -261,18 +261,18 @@ public class Audio621297 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int style = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (style != 0) {
-                toolbarTextColor = ThemeUtils.themeColorOf(ThemeUtils.getThemeStyle(this, style));
+                toolbarTextColor = ThemeUtils.getSwatchColor(ThemeUtils.getThemeResource(this, style));
             }
         } else {
             toolbarTextColor = color;
         }
 
         toolbarAccentColor = toolbarTextColor;
-        int style = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int style = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (style != 0) {
-            toolbarAccentColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, style), toolbarTextColor);
+            toolbarAccentColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeResource(this, style), toolbarTextColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -348,19 +348,19 @@ public class Audio621297 extends AndromoActivity
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent(
-                    "com.example.christmasmp3offline.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.christmasmp3offline.extra.PLAYER_TYPE", 0);
+                    "com.milevo.christmaswhitemp3offline.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.milevo.christmaswhitemp3offline.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so the pairs always match.
         if (serviceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.christmasmp3offline.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.christmasmp3offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.christmasmp3offline.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.christmasmp3offline.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.christmasmp3offline.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.milevo.christmaswhitemp3offline.broadcast.STATE_CHANGED");
+            filter.addAction("com.milevo.christmaswhitemp3offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.milevo.christmaswhitemp3offline.broadcast.POSITION_CHANGED");
+            filter.addAction("com.milevo.christmaswhitemp3offline.broadcast.TRACK_CHANGED");
+            filter.addAction("com.milevo.christmaswhitemp3offline.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             serviceReceiver = new AudioServiceReceiver();
             if (serviceReceiver != null) {
@@ -370,8 +370,8 @@ public class Audio621297 extends AndromoActivity
 
         if (ringtoneReceiver == null) {
             IntentFilter isRingtoneSet = new IntentFilter(
-                    "com.example.christmasmp3offline.SetRingtoneService.RINGTONE_SET");
-            isRingtoneSet.addAction("com.example.christmasmp3offline.SetRingtoneService.ERROR");
+                    "com.milevo.christmaswhitemp3offline.SetRingtoneService.RINGTONE_SET");
+            isRingtoneSet.addAction("com.milevo.christmaswhitemp3offline.SetRingtoneService.ERROR");
             isRingtoneSet.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -380,11 +380,11 @@ public class Audio621297 extends AndromoActivity
         }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.christmasmp3offline.Audio621297.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.christmasmp3offline.Audio621297.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.christmasmp3offline.Audio621297.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.christmasmp3offline.Audio621297.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.christmasmp3offline.Audio621297.PlaylistManager.broadcast.ERROR");
+                    "com.milevo.christmaswhitemp3offline.Audio621297.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.milevo.christmaswhitemp3offline.Audio621297.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.milevo.christmaswhitemp3offline.Audio621297.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.milevo.christmaswhitemp3offline.Audio621297.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.milevo.christmaswhitemp3offline.Audio621297.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -430,7 +430,7 @@ public class Audio621297 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override public void onStop() {
@@ -549,26 +549,26 @@ public class Audio621297 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent intent = new Intent(
-                "com.example.christmasmp3offline.Audio621297.PlaylistManager.action.EXPAND", null,
+                "com.milevo.christmaswhitemp3offline.Audio621297.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio621297_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio621297/playlist_1068995_715513_621297";
+        builder.playlistPath = "Audio621297/playlist_1068995_715513_621297";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio621297_PlaylistManager.setLoadedPlaylist(builder.build());
-        intent.putExtra("com.example.christmasmp3offline.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.milevo.christmaswhitemp3offline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio621297_track_files);
-        intent.putExtra("com.example.christmasmp3offline.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.milevo.christmaswhitemp3offline.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio621297_track_titles);
-        intent.putExtra("com.example.christmasmp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.milevo.christmaswhitemp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio621297_track_descriptions);
-        intent.putExtra("com.example.christmasmp3offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.milevo.christmaswhitemp3offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio621297_track_types);
-        intent.putExtra("com.example.christmasmp3offline.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.milevo.christmaswhitemp3offline.PlaylistManager.extra.FILENAME",
                 "Audio621297_playlist.json");
-        intent.putExtra("com.example.christmasmp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.milevo.christmaswhitemp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
     }
@@ -645,7 +645,7 @@ public class Audio621297 extends AndromoActivity
             playlist.setCurrentIndex(itemIndex);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItemAt(itemIndex) : null;
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
         if (item == null || audioService == null) {
             return;
         }
@@ -655,7 +655,7 @@ public class Audio621297 extends AndromoActivity
         audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
-        intent.putExtra("com.example.christmasmp3offline.extra.TRACK_INDEX", itemIndex);
+        intent.putExtra("com.milevo.christmaswhitemp3offline.extra.TRACK_INDEX", itemIndex);
         startService(intent);
         // Clearing the cached title view makes refreshPlayerUi look it up again and take the new
         // track title.
@@ -673,7 +673,7 @@ public class Audio621297 extends AndromoActivity
      * player state are kept in the activity's own getPreferences file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.christmasmp3offline.AudioActivity",
+        return getSharedPreferences("com.milevo.christmaswhitemp3offline.AudioActivity",
                 Context.MODE_PRIVATE);
     }
 
@@ -718,7 +718,7 @@ public class Audio621297 extends AndromoActivity
             if (order == Playlist.PlayOrder.SHUFFLE) {
                 boolean equal = false;
                 if (playlist != null) {
-                    if (playPlaylist.hasSameTracks(playlist) == true) {
+                    if (playPlaylist.matchesOrder(playlist) == true) {
                         equal = true;
                     }
                 }
@@ -829,7 +829,7 @@ public class Audio621297 extends AndromoActivity
                 if (edit != null) {
                     edit.putInt(KEY_LIST_INDEX, index);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playbackState.name());
+                        edit.putString("playerState", playlist.state.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -959,14 +959,14 @@ public class Audio621297 extends AndromoActivity
             case R.id.share: {
                 String shareText = "";
                 if (audioService != null  &&  audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingTitle();
                     if (title != null  &&  title.length() > 0) {
                         if (title.equals(getString(R.string.no_track)) == false) {
                             shareText = getString(R.string.listening_to, title);
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null  &&  audioItem.hasUrl()) {
+                    if (audioItem != null  &&  audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -978,7 +978,7 @@ public class Audio621297 extends AndromoActivity
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getShareName(this, appColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1019,7 +1019,7 @@ public class Audio621297 extends AndromoActivity
      * alarm, 4 share, 6 info.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void populateContextMenu(ContextMenu menu, int index) {
         if (playlist != null  &&  playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1046,7 +1046,7 @@ public class Audio621297 extends AndromoActivity
     }
 
     /**
-     * The item id is the track index taken from onCreateTrackMenu. An id of -1, or an unknown
+     * The item id is the track index taken from populateContextMenu. An id of -1, or an unknown
      * group, goes to super.
      */
     @Override public boolean onContextItemSelected(MenuItem item) {
@@ -1092,7 +1092,7 @@ public class Audio621297 extends AndromoActivity
                                 String shareText = buildListeningToText(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppUtils.getAppName(this, appColor));
+                                            AppUtils.getShareName(this, appColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1122,7 +1122,7 @@ public class Audio621297 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null  &&  audioItem.isDownloadable()
-                                &&  !audioItem.playerMode.isLive()) {
+                                &&  !audioItem.streamInfo.isLive()) {
                             // Two separate request codes are used, so the load and play
                             // PendingIntents are not treated as the same intent and merged. The
                             // play intent is handed to the cache service and fires once the
@@ -1130,36 +1130,36 @@ public class Audio621297 extends AndromoActivity
                             int requestCode = RequestCodeGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
-                            intent = new Intent("com.example.christmasmp3offline.audio.action.PLAY",
+                            intent = new Intent("com.milevo.christmaswhitemp3offline.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            intent.putExtra("com.example.christmasmp3offline.extra.TRACK_INDEX", itemIndex);
-                            intent.putExtra("com.example.christmasmp3offline.extra.PLAYER_TYPE", 0);
+                            intent.putExtra("com.milevo.christmaswhitemp3offline.extra.TRACK_INDEX", itemIndex);
+                            intent.putExtra("com.milevo.christmaswhitemp3offline.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                intent.putExtra("com.example.christmasmp3offline.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                intent.putExtra("com.milevo.christmaswhitemp3offline.extra.PLAYLIST_ID",
+                                        currentPlaylist.id);
                             }
-                            intent.putExtra("com.example.christmasmp3offline.extra.PLAYLIST_MANAGER_PREFIX",
+                            intent.putExtra("com.milevo.christmaswhitemp3offline.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio621297_PlaylistManager.getActionPrefix());
                             if (title != null  &&  !title.isEmpty()) {
-                                intent.putExtra("com.example.christmasmp3offline.extra.TITLE", title);
+                                intent.putExtra("com.milevo.christmaswhitemp3offline.extra.TITLE", title);
                             }
 
                             Intent loadIntent = Audio621297_PlaylistManager.createLoadIntent(
                                     this, "Audio621297_playlist.json");
-                            intent.putExtra("com.example.christmasmp3offline.extra.PLAYLIST_LOAD_INTENT",
+                            intent.putExtra("com.milevo.christmaswhitemp3offline.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 
                             PendingIntent pendingIntent =
                                     PendingIntent.getService(this, requestCode, intent, 0);
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url, false, true, pendingIntent);
+                                    cacheService.startDownload(audioItem.url, false, true, pendingIntent);
                                 } else {
-                                    intent = new Intent("com.example.christmasmp3offline.AudioCache.action.DOWNLOAD",
+                                    intent = new Intent("com.milevo.christmaswhitemp3offline.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.christmasmp3offline.extra.FROM_URI", audioItem.url);
-                                    intent.putExtra("com.example.christmasmp3offline.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.example.christmasmp3offline.extra.AUTOPLAY_INTENT",
+                                    intent.putExtra("com.milevo.christmaswhitemp3offline.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.milevo.christmaswhitemp3offline.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.milevo.christmaswhitemp3offline.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
                                     startService(intent);
                                 }
@@ -1177,14 +1177,14 @@ public class Audio621297 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null  &&  audioItem.isDownloadable()
-                                &&  !audioItem.playerMode.isLive()) {
+                                &&  !audioItem.streamInfo.isLive()) {
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(audioItem.url);
+                                cacheService.queueDownload(audioItem.url);
                             } else {
-                                intent = new Intent("com.example.christmasmp3offline.AudioCache.action.DOWNLOAD",
+                                intent = new Intent("com.milevo.christmaswhitemp3offline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.christmasmp3offline.extra.FROM_URI", audioItem.url);
-                                intent.putExtra("com.example.christmasmp3offline.extra.AUTOPLAY", false);
+                                intent.putExtra("com.milevo.christmaswhitemp3offline.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.milevo.christmaswhitemp3offline.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1213,7 +1213,7 @@ public class Audio621297 extends AndromoActivity
                     // item is upcoming in it.
                     if (audioService != null  &&  playlist != null
                             &&  playlist.isSameAs(audioService.getPlaylist())
-                            &&  playlist.isUpcoming(itemIndex)) {
+                            &&  playlist.isSelectable(itemIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(),
@@ -1224,7 +1224,7 @@ public class Audio621297 extends AndromoActivity
                 case 17: // stop
                     if (audioService != null  &&  playlist != null
                             &&  playlist.isSameAs(audioService.getPlaylist())
-                            &&  playlist.isUpcoming(itemIndex)) {
+                            &&  playlist.isSelectable(itemIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(),
@@ -1238,16 +1238,16 @@ public class Audio621297 extends AndromoActivity
                         // The player is seeked to 0 only when it holds this track. Saved progress
                         // is reset through the cache service in both paths, and the list is
                         // redrawn only when something was reset.
-                        if (playlist.isSameAs(audioService.getPlaylist())  &&  playlist.isUpcoming(itemIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist())  &&  playlist.isSelectable(itemIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getKey(itemIndex), 0);
+                                cacheService.setPosition(playlist.getUrl(itemIndex), 0);
                             }
                             adapterReset = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getKey(itemIndex), 0);
+                            cacheService.setPosition(playlist.getUrl(itemIndex), 0);
                             adapterReset = true;
                         }
                         if (adapterReset) {
@@ -1263,11 +1263,11 @@ public class Audio621297 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.url);
                             } else {
-                                intent = new Intent("com.example.christmasmp3offline.AudioCache.action.DELETE",
+                                intent = new Intent("com.milevo.christmaswhitemp3offline.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.christmasmp3offline.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.milevo.christmaswhitemp3offline.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -1349,11 +1349,11 @@ public class Audio621297 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
                 this);
-        builder.b(message).
-                a(listener).b(listener).
-                a(cancelListener).c().show();
+        builder.setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1414,7 +1414,7 @@ public class Audio621297 extends AndromoActivity
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.example.christmasmp3offline"));
+                                intent.setData(Uri.parse("package:com.milevo.christmaswhitemp3offline"));
                                 startActivityForResult(intent, PENDING_TRACK_INFO_SETTINGS);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -1448,7 +1448,7 @@ public class Audio621297 extends AndromoActivity
      * UI thread. The task and the pending track are cleared first so that saved state no longer
      * holds a fetch in progress.
      */
-    private void loadTrackInfo(final AudioItem track, final StreamInfo streamInfo) {
+    void loadTrackInfo(final AudioItem track, final StreamInfo streamInfo) {
         metadataTask = null;
         pendingTrack = null;
         if (uiHandler != null) {
@@ -1469,14 +1469,14 @@ public class Audio621297 extends AndromoActivity
                             trackInfoTitle = track.title;
                         }
 
-                        // A nonzero serverStatus counts as online. The lines are joined with the
+                        // A nonzero streamStatus counts as online. The lines are joined with the
                         // platform line separator.
                         trackInfoShoutcast =
-                                (streamInfo.serverStatus != 0 ? getString(R.string.metadata_status_online)
+                                (streamInfo.streamStatus != 0 ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline))
                                         + separator +
                                         getString(R.string.metadata_current_listeners,
-                                                streamInfo.currentListeners, streamInfo.totalListeners)
+                                                streamInfo.currentListeners, streamInfo.listenerLimit)
                                         + separator +
                                         getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)
                                         + separator +
@@ -1502,6 +1502,20 @@ public class Audio621297 extends AndromoActivity
         }
     }
 
+    void resetTrackInfo() {
+        metadataTask = null;
+        pendingTrack = null;
+    }
+
+    void updateTrackInfoDisplay() {
+        // Newly loaded info starts at the top.
+        trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfoView() {
+        // onPrepareDialog fills dialog 2's view from the trackInfo fields when showDialog(2) runs next.
+    }
+
     private boolean hasNewTrackUrl(String url) {
         if (url != null  &&  !url.equals(lastTrackUrl)) {
             return true;
@@ -1517,22 +1531,22 @@ public class Audio621297 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3: // getting track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1722,17 +1736,12 @@ public class Audio621297 extends AndromoActivity
             // dialog with a toast.
             final AudioItem track = pendingTrack;
             if (track != null) {
-                if (track.playerMode.isLive()) {
+                if (track.streamInfo.isLive()) {
                     // A live stream whose URL equals lastTrackUrl skips the network fetch and
                     // shows the title and description only.
                     if (hasNewTrackUrl(track.url)) {
                         pendingTrack = track;
-                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Callback() {
-                            @Override
-                            public void onStreamInfoLoaded(StreamInfo streamInfo) {
-                                loadTrackInfo(track, streamInfo);
-                            }
-                        });
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio621297MetadataListener(this, track));
                         metadataTask = task;
                         task.execute(track.url);
                     } else {
@@ -1740,35 +1749,7 @@ public class Audio621297 extends AndromoActivity
                     }
                 } else {
                     pendingTrack = track;
-                    InfoTask.Callback callback = new InfoTask.Callback() {
-                        @Override
-                        public void onInfoLoaded(final Info info) {
-                            metadataTask = null;
-                            pendingTrack = null;
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        String title = info != null ? info.title : null;
-                                        String artist = info != null ? info.artist : null;
-                                        String album = info != null ? info.album : null;
-                                        String year = info != null ? info.year : null;
-                                        trackInfoTitle = title != null && title.length() > 0
-                                                ? title : getString(R.string.track_has_no_title);
-                                        trackInfoArtist = artist != null ? artist : "";
-                                        trackInfoAlbum = album != null ? album : "";
-                                        trackInfoYear = year != null ? year : "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = "";
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener callback = new Audio621297TrackInfoCallback(this, track);
                     // Asset paths are relative to the playlist folder when one is set. For
                     // example, folder "music" and url "a.mp3" give "music/a.mp3".
                     if (track.isAsset()) {
@@ -1864,7 +1845,7 @@ public class Audio621297 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.playerMode.isLive()) {
+                    if (item.streamInfo.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
@@ -1875,10 +1856,10 @@ public class Audio621297 extends AndromoActivity
                         return;
                     }
                     Intent sound = new Intent(this, SetRingtoneService.class);
-                    sound.putExtra("com.example.christmasmp3offline.SetRingtoneService.AUDIO_ITEM", item);
-                    sound.putExtra("com.example.christmasmp3offline.SetRingtoneService.AUDIO_FOLDER",
+                    sound.putExtra("com.milevo.christmaswhitemp3offline.SetRingtoneService.AUDIO_ITEM", item);
+                    sound.putExtra("com.milevo.christmaswhitemp3offline.SetRingtoneService.AUDIO_FOLDER",
                             playlist.folder);
-                    sound.putExtra("com.example.christmasmp3offline.SetRingtoneService.RINGTONE_TYPE",
+                    sound.putExtra("com.milevo.christmaswhitemp3offline.SetRingtoneService.RINGTONE_TYPE",
                             soundType);
                     startService(sound);
                 } else {
@@ -1949,7 +1930,7 @@ public class Audio621297 extends AndromoActivity
                 // With a URL the text is "title url". Without one it is the title alone. Example:
                 // title "Carol", artist "Choir", album "Live" and url "u" give "Carol (Choir,
                 // Live) u".
-                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             } else {
                 // With no title the URL is used alone. With neither, an empty string is placed
                 // inside listening_to.
@@ -1974,8 +1955,8 @@ public class Audio621297 extends AndromoActivity
                             audioService.getClass());
                     int selectedIndex = playlist != null
                             ? playlist.getCurrentIndex() : 0;
-                    intent.putExtra("com.example.christmasmp3offline.extra.TRACK_INDEX", selectedIndex);
-                    intent.putExtra("com.example.christmasmp3offline.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.milevo.christmaswhitemp3offline.extra.TRACK_INDEX", selectedIndex);
+                    intent.putExtra("com.milevo.christmaswhitemp3offline.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventKey();
                     getActivityTitleForAnalytics();
@@ -2001,7 +1982,7 @@ public class Audio621297 extends AndromoActivity
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.skipPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2069,7 +2050,7 @@ public class Audio621297 extends AndromoActivity
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((AudioBinder) service).service.get();
+            audioService = (AudioService) ((AudioBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             isSeekDebugEnabled();
@@ -2137,8 +2118,8 @@ public class Audio621297 extends AndromoActivity
 
             if (owner.playlist != null  &&  owner.cacheService != null) {
 
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean cacheEnabled = CachePreferences.isEnabled();
+                boolean autoDownload = CachePreferences.isAutoQueue();
 
                 if (owner.audioService != null) {
                     boolean sameAsLoaded = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2159,7 +2140,7 @@ public class Audio621297 extends AndromoActivity
                         AudioItem track = owner.playlist.getItem(i);
                         if (track != null) {
                             String trackUrl = track.url;
-                            boolean sameAsCurrent = track.isSameAs(currentTrack);
+                            boolean sameAsCurrent = track.matches(currentTrack);
 
                             if (owner.cacheService.isDownloaded(trackUrl)) {
                                 CacheItem container = owner.cacheService.getItem(trackUrl);
@@ -2185,8 +2166,8 @@ public class Audio621297 extends AndromoActivity
                                 // above. A QUEUED entry is re-queued only when auto-download is on
                                 // and the track is a non-live, downloadable file.
                                 if (autoDownload  &&  status == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable()  &&  !track.playerMode.isLive()) {
-                                        owner.cacheService.enqueueDownload(track.url);
+                                    if (track.isDownloadable()  &&  !track.streamInfo.isLive()) {
+                                        owner.cacheService.queueDownload(track.url);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING
                                         || status == CacheItem.CacheState.STREAMING)
@@ -2284,7 +2265,7 @@ public class Audio621297 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2293,7 +2274,7 @@ public class Audio621297 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2320,7 +2301,7 @@ public class Audio621297 extends AndromoActivity
                     if (trackTitleView == null  ||
                             statusText == null  ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingTitle());
                     }
                     if ((position = audioService.getPosition()) != -1) {
                         seekBar.setProgress(position);
@@ -2389,11 +2370,11 @@ public class Audio621297 extends AndromoActivity
      * different file.
      */
     private void loadPlaylistWithMaxAge(long maxAge) {
-        Intent intent = new Intent("com.example.christmasmp3offline.Audio621297.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.milevo.christmaswhitemp3offline.Audio621297.PlaylistManager.action.LOAD", null,
                 this, Audio621297_PlaylistManager.class);
-        intent.putExtra("com.example.christmasmp3offline.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.milevo.christmaswhitemp3offline.PlaylistManager.extra.FILENAME",
                 "Audio621297_playlist.json");
-        intent.putExtra("com.example.christmasmp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.milevo.christmaswhitemp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -2403,9 +2384,9 @@ public class Audio621297 extends AndromoActivity
      * matters.
      */
     private void savePlaylistState() {
-        Intent intent = new Intent("com.example.christmasmp3offline.Audio621297.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.milevo.christmaswhitemp3offline.Audio621297.PlaylistManager.action.SAVE", null,
                 this, Audio621297_PlaylistManager.class);
-        intent.putExtra("com.example.christmasmp3offline.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.milevo.christmaswhitemp3offline.PlaylistManager.extra.FILENAME",
                 "Audio621297_playlist.json");
         Audio621297_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
@@ -2493,7 +2474,7 @@ public class Audio621297 extends AndromoActivity
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((AudioBinder) service).service.get();
+            cacheService = (AudioCacheService) ((AudioBinder) service).serviceRef.get();
             cacheBound = true;
 
             cacheService.selectCache("audio_cache.dat");
@@ -2568,7 +2549,7 @@ public class Audio621297 extends AndromoActivity
         if (audioService != null  &&  newList != null) {
             Playlist loadedPlaylist = audioService.getPlaylist();
             if (loadedPlaylist != null) {
-                Playlist.clearRecent();
+                Playlist.reset();
 
                 if (loadedPlaylist.matches(playlist) == false) {
                     if (!loadedPlaylist.isSameAs(newList)) {
@@ -2576,12 +2557,12 @@ public class Audio621297 extends AndromoActivity
                     }
                     int index = loadedPlaylist.getCurrentIndex();
                     if (index == -1  ||
-                            !AudioItem.isSameItem(loadedPlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.isSameTrack(loadedPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
                             if (index == -1) {
-                                index = newList.indexOfUrl(currentItem.url);
+                                index = newList.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2593,7 +2574,7 @@ public class Audio621297 extends AndromoActivity
                 }
                 // Copies the service's play state into the new list so the rows show the right
                 // playing or paused marker straight away.
-                newList.playbackState = audioService.getState();
+                newList.state = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.startIndex = 0;
@@ -2624,8 +2605,8 @@ public class Audio621297 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.christmasmp3offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.christmasmp3offline.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.milevo.christmaswhitemp3offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.milevo.christmaswhitemp3offline.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2634,7 +2615,7 @@ public class Audio621297 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.christmasmp3offline.Audio621297.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if ("com.milevo.christmaswhitemp3offline.Audio621297.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 // The comparison is made before playlist is replaced, against the old list. A
                 // bound service with no playlist counts as "same", so it receives the new list
@@ -2672,12 +2653,12 @@ public class Audio621297 extends AndromoActivity
                     }
                     isAutoPlayEnabled();
                 }
-            } else if ("com.example.christmasmp3offline.Audio621297.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            } else if ("com.milevo.christmaswhitemp3offline.Audio621297.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 // There is no saved file, or it is too old, so the list is rebuilt from the
                 // bundled resources.
                 expandPlaylist();
-            } else if ("com.example.christmasmp3offline.Audio621297.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            } else if ("com.milevo.christmaswhitemp3offline.Audio621297.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean sameAsLoaded = true;
                 if (audioService == null  ||
@@ -2703,12 +2684,12 @@ public class Audio621297 extends AndromoActivity
                     isAutoPlayEnabled();
                 }
                 stopRefreshAnimation();
-            } else if ("com.example.christmasmp3offline.Audio621297.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            } else if ("com.milevo.christmaswhitemp3offline.Audio621297.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)) {
-            } else if ("com.example.christmasmp3offline.Audio621297.PlaylistManager.broadcast.ERROR"
+            } else if ("com.milevo.christmaswhitemp3offline.Audio621297.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
                 String statusExtra = intent.getStringExtra(
-                        "com.example.christmasmp3offline.PlaylistManager.extra.STATUS");
+                        "com.milevo.christmaswhitemp3offline.PlaylistManager.extra.STATUS");
                 if (statusExtra != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusExtra);
                     switch (status) {
@@ -2737,10 +2718,10 @@ public class Audio621297 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.christmasmp3offline.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.milevo.christmaswhitemp3offline.broadcast.STATE_CHANGED".equals(action)) {
                 String stateExtra = intent.getStringExtra(
-                        "com.example.christmasmp3offline.extra.STATE");
-                intent.getIntExtra("com.example.christmasmp3offline.extra.PLAYER_TYPE", 0);
+                        "com.milevo.christmaswhitemp3offline.extra.STATE");
+                intent.getIntExtra("com.milevo.christmaswhitemp3offline.extra.PLAYER_TYPE", 0);
                 // valueOf needs the state extra to hold an exact PlaybackState name. A missing or
                 // unknown name throws.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateExtra);
@@ -2748,7 +2729,7 @@ public class Audio621297 extends AndromoActivity
                     case Preparing:
                     {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingTitle());
                         }
                         setPlayPauseVisibility(true);
                         stopBlinkingTime();
@@ -2801,19 +2782,19 @@ public class Audio621297 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.christmasmp3offline.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.milevo.christmaswhitemp3offline.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra(
-                            "com.example.christmasmp3offline.extra.SEEK_POSITION", 0);
+                            "com.milevo.christmaswhitemp3offline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                     return;
                 }
                 isSeekDebugEnabled();
-            } else if ("com.example.christmasmp3offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.milevo.christmaswhitemp3offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 isNowPlayingTextEnabled();
                 String nowPlaying = intent.getStringExtra(
-                        "com.example.christmasmp3offline.extra.NOW_PLAYING_TEXT");
+                        "com.milevo.christmaswhitemp3offline.extra.NOW_PLAYING_TEXT");
                 // Now-playing text that arrives after the service has stopped is dropped, unless
                 // the title already shows the placeholder. An empty or missing text shows the
                 // placeholder instead.
@@ -2829,10 +2810,10 @@ public class Audio621297 extends AndromoActivity
                     nowPlaying = getString(R.string.no_track);
                 }
                 setTrackTitle(nowPlaying);
-            } else if ("com.example.christmasmp3offline.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.christmasmp3offline.broadcast.ERROR".equals(action)) {
+            } else if ("com.milevo.christmaswhitemp3offline.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.milevo.christmaswhitemp3offline.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra(
-                        "com.example.christmasmp3offline.extra.ERROR_MESSAGE");
+                        "com.milevo.christmaswhitemp3offline.extra.ERROR_MESSAGE");
 
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
@@ -2982,7 +2963,7 @@ public class Audio621297 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 
                     repeatButton.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
                     break;

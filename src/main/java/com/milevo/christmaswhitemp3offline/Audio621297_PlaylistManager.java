@@ -19,27 +19,27 @@ import java.io.IOException;
  */
 public class Audio621297_PlaylistManager extends IntentService {
 	// IntentService can perform, by request, only one operation at a time:
-	private static final String ACTION_LOAD = "com.examplemaker.christmaswhitemp3offline.Audio621297.PlaylistManager.action.LOAD";
-	private static final String ACTION_EXPAND = "com.examplemaker.christmaswhitemp3offline.Audio621297.PlaylistManager.action.EXPAND";
-	private static final String ACTION_SAVE = "com.examplemaker.christmaswhitemp3offline.Audio621297.PlaylistManager.action.SAVE";
-	private static final String ACTION_CANCEL = "com.examplemaker.christmaswhitemp3offline.Audio621297.PlaylistManager.action.CANCEL";
+	private static final String ACTION_LOAD = "com.milevo.christmaswhitemp3offline.Audio621297.PlaylistManager.action.LOAD";
+	private static final String ACTION_EXPAND = "com.milevo.christmaswhitemp3offline.Audio621297.PlaylistManager.action.EXPAND";
+	private static final String ACTION_SAVE = "com.milevo.christmaswhitemp3offline.Audio621297.PlaylistManager.action.SAVE";
+	private static final String ACTION_CANCEL = "com.milevo.christmaswhitemp3offline.Audio621297.PlaylistManager.action.CANCEL";
 	
-	private static final String BROADCAST_PLAYLIST_LOADED = "com.examplemaker.christmaswhitemp3offline.Audio621297.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.examplemaker.christmaswhitemp3offline.Audio621297.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String BROADCAST_PLAYLIST_SAVED = "com.examplemaker.christmaswhitemp3offline.Audio621297.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.examplemaker.christmaswhitemp3offline.Audio621297.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String BROADCAST_PLAYLIST_ERROR = "com.examplemaker.christmaswhitemp3offline.Audio621297.PlaylistManager.broadcast.ERROR";
+	private static final String BROADCAST_PLAYLIST_LOADED = "com.milevo.christmaswhitemp3offline.Audio621297.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.milevo.christmaswhitemp3offline.Audio621297.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_PLAYLIST_SAVED = "com.milevo.christmaswhitemp3offline.Audio621297.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.milevo.christmaswhitemp3offline.Audio621297.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String BROADCAST_PLAYLIST_ERROR = "com.milevo.christmaswhitemp3offline.Audio621297.PlaylistManager.broadcast.ERROR";
 	
-	public static final String EXTRA_FILENAME = "com.examplemaker.christmaswhitemp3offline.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.examplemaker.christmaswhitemp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_STATUS = "com.examplemaker.christmaswhitemp3offline.PlaylistManager.extra.STATUS";
-	public static final String EXTRA_PLAYLIST_ID = "com.examplemaker.christmaswhitemp3offline.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_FILENAME = "com.milevo.christmaswhitemp3offline.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.milevo.christmaswhitemp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_STATUS = "com.milevo.christmaswhitemp3offline.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_PLAYLIST_ID = "com.milevo.christmaswhitemp3offline.PlaylistManager.extra.PLAYLIST_ID";
 	
-	public static final String EXTRA_FILES_RES_ID = "com.examplemaker.christmaswhitemp3offline.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "com.examplemaker.christmaswhitemp3offline.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.examplemaker.christmaswhitemp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.examplemaker.christmaswhitemp3offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.examplemaker.christmaswhitemp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_FILES_RES_ID = "com.milevo.christmaswhitemp3offline.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.milevo.christmaswhitemp3offline.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.milevo.christmaswhitemp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.milevo.christmaswhitemp3offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.milevo.christmaswhitemp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	private volatile Playlist.PlaylistFile playlistLoader;
 	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -220,9 +220,10 @@ public class Audio621297_PlaylistManager extends IntentService {
 							// The builder takes only id and title, so the other metadata is copied
 							// over by hand before build().
 							playlistExpander.description = expandable.description;
-							playlistExpander.creator = expandable.creator;
+							playlistExpander.author = expandable.author;
 							playlistExpander.category = expandable.category;
 							playlistExpander.artwork = expandable.artwork;
+							playlistExpander.activityClassName = expandable.activityClassName;
 							playlist = playlistExpander.addTracks(files,
 									titles, descriptions, trackTypes).build();
 						}
@@ -345,7 +346,7 @@ public class Audio621297_PlaylistManager extends IntentService {
 	
 	private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences playlistManagerPrefs = getSharedPreferences(
-				"com.examplemaker.christmaswhitemp3offline.Audio621297.PlaylistManager",
+				"com.milevo.christmaswhitemp3offline.Audio621297.PlaylistManager",
 				Context.MODE_PRIVATE);
 		if ( playlistManagerPrefs != null ) {
 			SharedPreferences.Editor prefsEditor = playlistManagerPrefs.edit();
@@ -359,7 +360,7 @@ public class Audio621297_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus playlistManagerStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences playlistManagerPrefs = cw
-				.getSharedPreferences("com.examplemaker.christmaswhitemp3offline.Audio621297.PlaylistManager",
+				.getSharedPreferences("com.milevo.christmaswhitemp3offline.Audio621297.PlaylistManager",
 						Context.MODE_PRIVATE);
 		if ( playlistManagerPrefs != null ) {
 			// A missing key gives UNKNOWN. valueOf throws IllegalArgumentException if the stored
@@ -415,7 +416,7 @@ public class Audio621297_PlaylistManager extends IntentService {
 	 * Matches the start of the ACTION_ and BROADCAST_ strings, but not of the EXTRA_ keys.
 	 */
 	public static String getActionPrefix() {
-		return "com.examplemaker.christmaswhitemp3offline.Audio621297"
+		return "com.milevo.christmaswhitemp3offline.Audio621297"
 				+ ".PlaylistManager.";
 	}
 

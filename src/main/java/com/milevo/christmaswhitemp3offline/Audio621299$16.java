@@ -11,15 +11,17 @@ final class Audio621299$16 implements MetadataFetchTask.Listener {
 	}
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		audio.handleReceivedUrlList(item, streamInfo);
+		audio.loadTrackInfo(item, streamInfo);
 	}
 	@Override
 	public final void onStatus(String requestedUrl,
 			int statusLevel) {
-		// Only these two levels record the URL as lastBadHtml; all other levels are ignored.
+		// Only these two levels record the URL as lastBadHtml and end the fetch with the failure toast
+		// (a failing fetch reports only onStatus, not onStreamInfo); all other levels are ignored.
 		if ( statusLevel == -3
 				|| statusLevel == -1 ) {
 			audio.lastBadHtml = requestedUrl;
+			audio.runOnUiThread(new Audio621299$19(audio));
 		}
 	}
 }

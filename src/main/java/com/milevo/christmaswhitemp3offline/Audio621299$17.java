@@ -1,6 +1,6 @@
 package com.milevo.christmaswhitemp3offline;
 
-final class Audio621299$17 implements TrackMetadataListener {
+final class Audio621299$17 implements TrackInfoListener {
 	final AudioItem item;
 	final Audio621299 audio;
 	Audio621299$17(Audio621299 audio, AudioItem item) {
@@ -9,10 +9,10 @@ final class Audio621299$17 implements TrackMetadataListener {
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata networkInfo) {
+	public final void onTrackInfo(TrackInfo networkInfo) {
 		// dialog 3: fetching track info, dialog 2: track info
 		audio.removeDialog(3);
-		audio.cancelTrackInfoFetch();
+		audio.resetTrackInfo();
 		audio.trackInfoTitle = item.title;
 		// With no metadata, the artist, album and year are blanked rather than kept from the
 		// previous track.
@@ -28,9 +28,9 @@ final class Audio621299$17 implements TrackMetadataListener {
 		// The shoutcast field is always cleared here.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.intentDataToTrackInfo();
+		audio.refreshTrackInfoView();
 		audio.showingTrackInfo = true;
-		audio.resetTrackInfoDialog();
+		audio.updateTrackInfoDisplay();
 		audio.showDialog(2);
 	}
 }

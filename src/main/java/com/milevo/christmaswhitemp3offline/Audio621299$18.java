@@ -15,15 +15,15 @@ final class Audio621299$18 implements Runnable {
 	public final void run() {
 		// dialog 3: fetching track info, dialog 2: track info
 		audio.removeDialog(3);
-		audio.cancelTrackInfoFetch();
-		audio.resetTrackInfoDialog();
+		audio.resetTrackInfo();
+		audio.updateTrackInfoDisplay();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.intentDataToTrackInfo();
+		audio.refreshTrackInfoView();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

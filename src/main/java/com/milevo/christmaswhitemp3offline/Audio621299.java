@@ -179,7 +179,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = AppUtils.getStationId(this);
+			stationId = AppUtils.getRandomIconIndex(this);
 		}
 
 		boolean showingTrackInfo = false;
@@ -251,14 +251,14 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-				builder.uniqueKey = "Audio621299/playlist_1068995_715513_621299";
+				builder.playlistPath = "Audio621299/playlist_1068995_715513_621299";
 
-				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio621299_track_files, R.array.Audio621299_track_titles, R.array.Audio621299_track_descriptions, R.array.Audio621299_track_types);
+				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio621299_track_files, R.array.Audio621299_track_titles, R.array.Audio621299_track_descriptions, R.array.Audio621299_track_types);
 
 				trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				trackBuilder.playOrder = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.managerClassName = getClass().getName();
+				trackBuilder.activityClassName = getClass().getName();
 
 				playlist = trackBuilder.build();
 
@@ -283,7 +283,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-		AdHelper.showContentAd(this, layout);
+		AdHelper.loadAd(this, layout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -298,10 +298,10 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 
 	private void applyToolbarColors(int colorFromToolbar) {
 		if (colorFromToolbar == Color.WHITE) {
-			int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 			if (themeResId != 0) {
-				activeColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeResId));
+				activeColor = ThemeUtils.getSwatchColor(ThemeUtils.getThemeResource(this, themeResId));
 			}
 		} else {
 			activeColor = colorFromToolbar;
@@ -311,10 +311,10 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 		// it when there is no theme.
 		inactiveColor = activeColor;
 
-		int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 		if (themeResId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeResource(this, themeResId), activeColor);
 		}
 
 		ImageView view;
@@ -474,13 +474,13 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 		// On return, the manager's saved status decides the step: an expanded playlist is expanded
 		// again, and a saved one is reloaded with a one-day max age.
 		if (playlistExpandable) {
-			AdHelper.refreshAds();
+			AdHelper.refresh();
 
-			Status status = Audio621299_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Audio621299_PlaylistManager.readStatus(this);
 
-			if (status == Status.EXPANDED) {
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (status == Status.SAVED) {
+			} else if (status == PlaylistStatus.SAVED) {
 				loadPlaylist(24 * 60 * 60 * 1000);
 			}
 		}
@@ -511,7 +511,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-		AdHelper.showContentAd(this, layout);
+		AdHelper.loadAd(this, layout);
 	}
 
 	@Override
@@ -646,14 +646,14 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-		// This matches the uniqueKey used when building from resources in onCreate. Keep the two
+		// This matches the playlistPath used when building from resources in onCreate. Keep the two
 		// equal.
-		builder.uniqueKey = "Audio621299/playlist_1068995_715513_621299";
+		builder.playlistPath = "Audio621299/playlist_1068995_715513_621299";
 
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.playOrder = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.managerClassName = getClass().getName();
+		builder.activityClassName = getClass().getName();
 
 		Audio621299_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -697,7 +697,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 			boolean match;
 
 			if (autoPlayIndex >= 0) {
-				match = playlist.hasSameId(audioService.getPlaylist());
+				match = playlist.isSameAs(audioService.getPlaylist());
 
 				// Auto-play starts only if the service is stopped, or paused on a different
 				// playlist. A paused track from this playlist is left paused.
@@ -708,7 +708,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 				// The requested index is used once. Later refreshes of the list do not replay it.
 				autoPlayIndex = -1;
 			} else if (playFirstOnLoad) {
-				match = playlist.hasSameId(audioService.getPlaylist());
+				match = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !match)) {
 					playTrack(0);
@@ -751,8 +751,8 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 
 				// Position 0 and no resume make the chosen track start from the beginning.
-				audioService.startPosition = 0;
-				audioService.setResumePlayback(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -830,7 +830,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 			// The service's playlist is reshuffled only if its order differs from the one just
 			// shuffled here. When both refer to the same playlist order, it is not shuffled a
 			// second time.
-			if (mode == PlayOrder.SHUFFLE && ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+			if (mode == PlayOrder.SHUFFLE && ((playlist != null) ? !servicePlaylist.matchesOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1135,7 +1135,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 				// Share text is chosen in order: the service's now-playing text plus the uri for
 				// web links, then the playlist's current item, then the station name.
 				if (audioService != null && audioService.hasTrack()) {
-					String status = audioService.getNowPlayingText();
+					String status = audioService.getNowPlayingTitle();
 
 					if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track))) {
 						content = getString(R.string.listening_to, status);
@@ -1143,12 +1143,12 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem nowPlaying = audioService.getCurrentItem();
 
-					if (nowPlaying != null && nowPlaying.isWebLink()) {
+					if (nowPlaying != null && nowPlaying.isRemote()) {
 						if (content.length() > 0) {
 							content = content + " ";
 						}
 
-						content = content + nowPlaying.uri;
+						content = content + nowPlaying.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					// Show the current item in the playlist
@@ -1156,7 +1156,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (content.length() == 0) {
-					content = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+					content = getString(R.string.listening_to, AppUtils.getShareName(this, stationId));
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);
@@ -1204,11 +1204,11 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		return (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public final void populateContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem menuItem = playlist.getItem(index);
 
@@ -1313,7 +1313,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 							String content = buildShareText(shareItem);
 
 							if (content.length() == 0) {
-								content = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+								content = getString(R.string.listening_to, AppUtils.getShareName(this, stationId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1342,7 +1342,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 
 					// Play-this and download apply only to remote, non-live items. Live streams
 					// cannot be cached.
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
 						// Two separate request codes keep the play and load PendingIntents
 						// distinct, so neither replaces the other.
 						int requestCode = RequestCodeGenerator.next();
@@ -1361,7 +1361,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.milevo.christmaswhitemp3offline.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 
-						playIntent.putExtra("com.milevo.christmaswhitemp3offline.extra.PLAYLIST_MANAGER_PREFIX", Audio621299_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.milevo.christmaswhitemp3offline.extra.PLAYLIST_MANAGER_PREFIX", Audio621299_PlaylistManager.getActionPrefix());
 
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.milevo.christmaswhitemp3offline.extra.TITLE", title);
@@ -1378,11 +1378,11 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 							// DOWNLOAD intent with AUTOPLAY set. The cache service then fires
 							// playPendingIntent when it is ready.
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+								audioCacheService.startDownload(audioItem.url, false, true, playPendingIntent);
 							} else {
 								Intent intent = new Intent("com.milevo.christmaswhitemp3offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-								intent.putExtra("com.milevo.christmaswhitemp3offline.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.milevo.christmaswhitemp3offline.extra.FROM_URI", audioItem.url);
 
 								intent.putExtra("com.milevo.christmaswhitemp3offline.extra.AUTOPLAY", true);
 
@@ -1407,13 +1407,13 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
 
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.uri);
+							audioCacheService.queueDownload(audioItem.url);
 						} else {
 							Intent intent = new Intent("com.milevo.christmaswhitemp3offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-							intent.putExtra("com.milevo.christmaswhitemp3offline.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.milevo.christmaswhitemp3offline.extra.FROM_URI", audioItem.url);
 
 							intent.putExtra("com.milevo.christmaswhitemp3offline.extra.AUTOPLAY", false);
 
@@ -1430,7 +1430,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(id);
 
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.url);
 					}
 				}
 
@@ -1460,10 +1460,10 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 			case CATEGORY_PAUSE: {
 				// Pause and stop act only when this item is the service's current track in this
 				// playlist. A menu opened on any other row does nothing.
-				if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-					audioService.startPosition = 0;
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(id)) {
+					audioService.startIndex = 0;
 
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -1472,10 +1472,10 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 			}
 
 			case CATEGORY_STOP: {
-				if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-					audioService.startPosition = 0;
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(id)) {
+					audioService.startIndex = 0;
 
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1490,20 +1490,20 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 					// For the track that is playing, playback also seeks back to 0. For any other
 					// track, only the cached progress is reset, and only when the cache service is
 					// bound.
-					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-						audioService.startPosition = 0;
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(id)) {
+						audioService.startIndex = 0;
 
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getCacheKey(id), 0);
+							audioCacheService.setPosition(playlist.getUrl(id), 0);
 						}
 
 						processed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getCacheKey(id), 0);
+						audioCacheService.setPosition(playlist.getUrl(id), 0);
 
 						processed = true;
 					}
@@ -1526,11 +1526,11 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.url);
 						} else {
 							Intent intent = new Intent("com.milevo.christmaswhitemp3offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-							intent.putExtra("com.milevo.christmaswhitemp3offline.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.milevo.christmaswhitemp3offline.extra.FROM_URI", audioItem.url);
 
 							startService(intent);
 						}
@@ -1636,7 +1636,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1736,7 +1736,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 		return canWriteSettings;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+	void loadTrackInfo(final AudioItem item, final StreamInfo metadata) {
 		// Both fields are cleared before the dialog switch, so a recreation after this point does
 		// not restart the fetch.
 		infoLoadTask = null;
@@ -1759,10 +1759,24 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 
 					showDialog(DIALOG_SHOW_TRACK_INFO);
 
-					shouldFetchMetadata(item.uri);
+					shouldFetchMetadata(item.url);
 				}
 			});
 		}
+	}
+
+	void resetTrackInfo() {
+		infoLoadTask = null;
+		pendingItem = null;
+	}
+
+	void updateTrackInfoDisplay() {
+		// Newly loaded info starts at the top.
+		trackInfoScrollY = 0;
+	}
+
+	void refreshTrackInfoView() {
+		// onPrepareDialog fills dialog 2's view from the trackInfo fields when showDialog(2) runs next.
 	}
 
 	/** True unless the URL is the one whose status page last failed. */
@@ -1770,24 +1784,24 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 		return url != null && !url.equals(lastBadHtml);
 	}
 
-	private void populateTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
-		// Metadata is compared by reference with ShoutcastMetadata.empty(), which is the
+	private void populateTrackInfo(AudioItem item, StreamInfo metadata) {
+		// Metadata is compared by reference with StreamInfo.empty(), which is the
 		// placeholder used when no fetch is made.
-		if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+		if (metadata != null && metadata != StreamInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 
-			if (metadata.getSongTitle().length() > 0) {
+			if (metadata.getDescription().length() > 0) {
 				// Example: item title "Carols" and song title "Track A" give "Carols", a blank
 				// line, then "Track A".
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getDescription();
 			} else {
 				trackInfoTitle = item.title;
 			}
 
 			// Any non-zero status is shown as online.
 			trackInfoShoutcast = new StringBuilder()
-					.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
+					.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit))).append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
 					.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
@@ -1814,9 +1828,9 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
 								// Closing the dialog clears the flag, so it is not reopened after
@@ -1824,13 +1838,13 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 
 				break;
 			}
@@ -2067,41 +2081,31 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = this.pendingItem;
 
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.streamInfo.isLive()) {
 					// A live stream whose uri is lastBadHtml is not queried again and is shown
 					// with empty metadata.
-					if (shouldFetchMetadata(item.uri)) {
+					if (shouldFetchMetadata(item.url)) {
 						this.pendingItem = item;
 
-						InfoTask.Listener shoutcastListener = new InfoTask.Listener() {
-							@Override
-							public void onInfoLoaded(ShoutcastMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
+						MetadataFetchTask.Listener shoutcastListener = new Audio621299$16(this, item);
 
-						ShoutcastInfoTask task = new ShoutcastInfoTask(shoutcastListener);
+						MetadataFetchTask task = new MetadataFetchTask(shoutcastListener);
 
 						infoLoadTask = task;
 
-						task.execute(new String[]{ item.uri });
+						task.execute(new String[]{ item.url });
 
 						return;
 					}
 
-					showTrackInfo(item, ShoutcastMetadata.empty());
+					loadTrackInfo(item, StreamInfo.empty());
 
 					return;
 				}
 
 				this.pendingItem = item;
 
-				InfoTask.Listener listener = new InfoTask.Listener() {
-					@Override
-					public void onInfoLoaded(ShoutcastMetadata metadata) {
-						showTrackInfo(item, metadata);
-					}
-				};
+				TrackInfoListener listener = new Audio621299$17(this, item);
 
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(listener);
@@ -2109,7 +2113,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 					infoLoadTask = task;
 
 					try {
-						String uri = item.uri;
+						String uri = item.url;
 						String folder = playlist.folder;
 						// Example: folder "music" and uri "a.mp3" open the asset "music/a.mp3". An
 						// empty or null folder uses the uri alone.
@@ -2131,7 +2135,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									showTrackInfo(item, null);
+									loadTrackInfo(item, null);
 								}
 							});
 						}
@@ -2140,11 +2144,11 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				StreamInfoTask task = new StreamInfoTask(listener);
+				RemoteInfoTask task = new RemoteInfoTask(listener);
 
 				infoLoadTask = task;
 
-				task.execute(new String[]{ item.uri });
+				task.execute(new String[]{ item.url });
 
 				return;
 			}
@@ -2212,7 +2216,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.streamInfo.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 
 						return;
@@ -2313,16 +2317,16 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 					title = details + ")";
 				}
 
-				if (item.isWebLink()) {
-					content = (title.length() > 0 ? title + " " : title) + item.uri;
+				if (item.isRemote()) {
+					content = (title.length() > 0 ? title + " " : title) + item.url;
 				} else {
 					content = title;
 				}
 			} else {
-				String uri = item.uri;
+				String uri = item.url;
 
 				if (uri != null && uri.length() > 0) {
-					content = item.uri;
+					content = item.url;
 				}
 			}
 		}
@@ -2342,7 +2346,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2369,7 +2373,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 			// When the service plays this playlist, previous and next go to the service. Otherwise
 			// only the local index moves and the list is redrawn, without starting playback.
 			if (isCurrentPlaylistPlaying()) {
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 
 				return;
 			}
@@ -2395,7 +2399,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2465,7 +2469,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getNowPlayingTitle());
 						}
 
 						setPlaying(true);
@@ -2585,7 +2589,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getNowPlayingTitle());
 					}
 
 					final int position = audioService.getPosition();
@@ -2713,7 +2717,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -2789,14 +2793,14 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.reset();
 
 				// At this point the playlist field and newPlaylist are the same object, because
 				// the receiver assigns the field first. If the service holds some other playlist
 				// with a different id, the method returns early and the service's playlist is left
 				// alone.
 				if (!servicePlaylist.matches((Object)playlist)) {
-					if (!servicePlaylist.hasSameId(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -2805,14 +2809,14 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 					// The service's own index is trusted only if it still points at the item the
 					// service is playing. Otherwise the current item is looked up in the new list,
 					// first as an item and then by uri, and -1 means it was not found.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(item.uri);
+								index = newPlaylist.indexOf(item.url);
 							}
 						} else {
 							index = -1;
@@ -2831,7 +2835,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 
 			audioService.setPlaylist(newPlaylist);
 
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2856,7 +2860,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 				// This is computed before the playlist field is replaced, so it compares the
 				// service against the old playlist. It is true when a service is bound and its
 				// playlist is null or has the old playlist's id.
-				boolean match = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)));
+				boolean match = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 
 				RepeatMode repeatMode = getRepeatMode();
 
@@ -2887,7 +2891,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 					if (match) {
 						audioService.setPlaylist(playlist);
 
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -2905,7 +2909,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 				// arrays instead.
 				expandPlaylist();
 			} else if ("com.milevo.christmaswhitemp3offline.Audio621299.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean match = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)));
+				boolean match = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 
 				RepeatMode repeatMode = getRepeatMode();
 
@@ -2930,7 +2934,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 
 					if (match) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2940,7 +2944,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 				statusString = intent.getStringExtra("com.milevo.christmaswhitemp3offline.PlaylistManager.extra.STATUS");
 
 				if (statusString != null) {
-					Status status = Status.valueOf(statusString);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 
 					switch (status) {
 						default: {
@@ -3160,17 +3164,17 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 				if (newPlaylist == null || newPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// When the service already plays this playlist, its own instance is adopted.
 					// This screen and the service then share one current index and state.
-					if (playlist.hasSameId(newPlaylist)) {
+					if (playlist.isSameAs(newPlaylist)) {
 						playlist = newPlaylist;
 
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {adapter.setPlaylist(newPlaylist);}
@@ -3229,7 +3233,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 		// Until the menu exists, the request is remembered in startProgressWhenReady. That flag is
 		// saved in the bundle, so it also survives recreation.
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 
 			startProgressWhenReady = false;
 		} else {
@@ -3240,7 +3244,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -3285,10 +3289,10 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 			final Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				final boolean persistCache = CacheSettings.shouldPersist();
-				final boolean cleanCache = CacheSettings.shouldResumeQueued();
+				final boolean persistCache = CachePreferences.isEnabled();
+				final boolean cleanCache = CachePreferences.isAutoQueue();
 				if (activity.audioService != null) {
-					final boolean playing = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					final boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					final AudioItem current = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int listSize = activity.playlist.size();
 
@@ -3297,39 +3301,39 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 
 						if (audioItem == null) {continue;}
 
-						String cacheId = audioItem.uri;
+						String cacheId = audioItem.url;
 						boolean match = audioItem.matches(current);
 
-						if (activity.audioCacheService.contains(cacheId)) {
+						if (activity.audioCacheService.isDownloaded(cacheId)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(cacheId);
 							// A persisted entry loses that flag when persistence is off or its
 							// file is missing.
-							if (cacheItem.persisted) {
+							if (cacheItem.pinned) {
 								if (!(persistCache && activity.isCachedFilePresent(cacheItem.fileName))) {
-									activity.audioCacheService.setPersisted(cacheId, false);
+									activity.audioCacheService.setPinned(cacheId, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// A downloaded entry becomes persisted if persistence is on and
 								// its file exists. Otherwise it goes back to NONE.
 								if (persistCache && activity.isCachedFilePresent(cacheItem.fileName)) {
-									activity.audioCacheService.setPersisted(cacheId, true);
+									activity.audioCacheService.setPinned(cacheId, true);
 								} else {
-									activity.audioCacheService.setState(cacheId, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(cacheId, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
 							CacheItem.CacheState state = cacheItem.state;
-							// Queued entries are downloaded again only when shouldResumeQueued is
+							// Queued entries are downloaded again only when isAutoQueue is
 							// set, and only for remote, non-live items.
 							if (cleanCache && state == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-									activity.audioCacheService.download(audioItem.uri);
+								if (audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+									activity.audioCacheService.queueDownload(audioItem.url);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playing || !match)) {
 								// A PLAYING or STREAMING entry that is not the service's current
 								// item is marked STOPPED.
-								activity.audioCacheService.setState(cacheId, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setStatus(cacheId, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -3338,13 +3342,13 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 						if (playing && match) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(cacheId, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setStatus(cacheId, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setState(cacheId, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setStatus(cacheId, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(cacheId, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setStatus(cacheId, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -3359,23 +3363,23 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 
 						if (audioItem == null) {continue;}
 
-						String cacheId = audioItem.uri;
+						String cacheId = audioItem.url;
 
-						if (activity.audioCacheService.contains(cacheId)) {
+						if (activity.audioCacheService.isDownloaded(cacheId)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(cacheId);
-							if (cacheItem.persisted) {
+							if (cacheItem.pinned) {
 								if (persistCache && activity.isCachedFilePresent(cacheItem.fileName)) {
 									continue;
 								}
-								activity.audioCacheService.setPersisted(cacheId, false);
+								activity.audioCacheService.setPinned(cacheId, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (persistCache && activity.isCachedFilePresent(cacheItem.fileName)) {
-									activity.audioCacheService.setPersisted(cacheId, true);
+									activity.audioCacheService.setPinned(cacheId, true);
 								} else {
-									activity.audioCacheService.setState(cacheId, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(cacheId, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 public class Audio621299_PlaylistManager extends IntentService {
 
-    public static final String ACTION_PREFIX = "com.sampledev.christmaswhitemp3offline.Audio621299.PlaylistManager.";
+    public static final String ACTION_PREFIX = "com.milevo.christmaswhitemp3offline.Audio621299.PlaylistManager.";
     public static final String ACTION_LOAD_PLAYLIST = ACTION_PREFIX + "action.LOAD";
     public static final String ACTION_EXPAND_PLAYLIST = ACTION_PREFIX + "action.EXPAND";
     public static final String ACTION_CANCEL_FOR_GOOD = ACTION_PREFIX + "action.CANCEL";
@@ -23,15 +23,15 @@ public class Audio621299_PlaylistManager extends IntentService {
     public static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
 	public static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 	public static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
-	public static final String EXTRA_FILENAME = "com.sampledev.christmaswhitemp3offline." + "PlaylistManager" + ".extra.FILENAME";
-	public static final String EXTRA_FILES_RESOURCE_ID = "com.sampledev.christmaswhitemp3offline." + "PlaylistManager" + ".extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RESOURCE_ID = "com.sampledev.christmaswhitemp3offline." + "PlaylistManager" + ".extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RESOURCE_ID = "com.sampledev.christmaswhitemp3offline." + "PlaylistManager" + ".extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RESOURCE_ID = "com.sampledev.christmaswhitemp3offline." + "PlaylistManager" + ".extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.christmaswhitemp3offline." + "PlaylistManager" + ".extra.SAVE_AFTER_EXPANDING";
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.christmaswhitemp3offline." + "PlaylistManager" + ".extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_PLAYLIST_ID = "com.sampledev.christmaswhitemp3offline." + "PlaylistManager" + ".extra.PLAYLIST_ID";
-	public static final String EXTRA_STATUS = "com.sampledev.christmaswhitemp3offline." + "PlaylistManager" + ".extra.STATUS";
+	public static final String EXTRA_FILENAME = "com.milevo.christmaswhitemp3offline." + "PlaylistManager" + ".extra.FILENAME";
+	public static final String EXTRA_FILES_RESOURCE_ID = "com.milevo.christmaswhitemp3offline." + "PlaylistManager" + ".extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RESOURCE_ID = "com.milevo.christmaswhitemp3offline." + "PlaylistManager" + ".extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RESOURCE_ID = "com.milevo.christmaswhitemp3offline." + "PlaylistManager" + ".extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RESOURCE_ID = "com.milevo.christmaswhitemp3offline." + "PlaylistManager" + ".extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.milevo.christmaswhitemp3offline." + "PlaylistManager" + ".extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.milevo.christmaswhitemp3offline." + "PlaylistManager" + ".extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_PLAYLIST_ID = "com.milevo.christmaswhitemp3offline." + "PlaylistManager" + ".extra.PLAYLIST_ID";
+	public static final String EXTRA_STATUS = "com.milevo.christmaswhitemp3offline." + "PlaylistManager" + ".extra.STATUS";
 	
 	/**
 	 * This is one day in milliseconds: 24 * 60 * 60 * 1000 = 86,400,000.
@@ -76,13 +76,13 @@ public class Audio621299_PlaylistManager extends IntentService {
     	// expander is cancelled whatever the status.
     	if (status != PlaylistStatus.SAVING) {
     		if (playlistStore != null) {
-    			if (playlistStore.isLoading() || playlistStore.isSaving()) {
+    			if (playlistStore.isPending() || playlistStore.isRunning()) {
 		    		playlistStore.state = Playlist.PlaylistFile.State.CANCELLED; // cancel
 		    	}
     		}
     	}
     	if (expander != null) {
-    		if (expander.isBuilding() ||  expander.isPending()) {
+    		if (expander.isRunning() ||  expander.isPending()) {
     			expander.cancel(); // Cancel
     		}
     	}
@@ -176,7 +176,7 @@ public class Audio621299_PlaylistManager extends IntentService {
 				} else if (emptyPlaylist != null) {
 	   		    	Resources r = getResources();
 		   	    	if (r != null) {
-		   	    		expander = new Playlist.PlaylistBuilder(emptyPlaylist.id, emptyPlaylist.name);
+		   	    		expander = new Playlist.PlaylistBuilder(emptyPlaylist.id, emptyPlaylist.title);
 		   	    		if (expander != null) {
 		   	    			String[] files = r.getStringArray(filesResId);
 			   	    		String[] titles = r.getStringArray(titlesResId);
@@ -186,6 +186,7 @@ public class Audio621299_PlaylistManager extends IntentService {
 			   	    		expander.genre = emptyPlaylist.genre;
 			   	    		expander.description = emptyPlaylist.description;
 			   	    		expander.artwork = emptyPlaylist.artwork;
+			   	    		expander.activityClassName = emptyPlaylist.activityClassName;
 		   	    			playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 		   	    		}
 		   	    	}	
@@ -200,7 +201,7 @@ public class Audio621299_PlaylistManager extends IntentService {
 			   	    		
 			   	    // This is called with the playlist as it was before expansion, and before the
 			   	    // expanded playlist replaces currentPlaylist in the broadcast below.
-			   	    AudioService.playlistExpanded(emptyPlaylist);
+			   	    AudioService.onPlaylistExpanded(emptyPlaylist);
 			   	    		
 			   	    // Broadcast expanded playlist
 			   	    broadcastPlaylistExpanded(playlist);
@@ -250,9 +251,9 @@ public class Audio621299_PlaylistManager extends IntentService {
 		    		setStatus(PlaylistStatus.STALE);
 		    		return playlist;
 		    	}
-		    	playlist = playlistStore.getPlaylist(this);
+		    	playlist = playlistStore.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-	       	    AudioService.playlistLoaded(playlist);
+	       	    AudioService.onPlaylistLoaded(playlist);
 	       	    return playlist;
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -300,7 +301,7 @@ public class Audio621299_PlaylistManager extends IntentService {
     }
     
 	private void storeStatus(String id, PlaylistStatus status) {
-		final SharedPreferences pref = getSharedPreferences("com.sampledev.christmaswhitemp3offline.Audio621299.PlaylistManager", Context.MODE_PRIVATE);
+		final SharedPreferences pref = getSharedPreferences("com.milevo.christmaswhitemp3offline.Audio621299.PlaylistManager", Context.MODE_PRIVATE);
 		if (pref != null) {
 			final SharedPreferences.Editor ed = pref.edit();
 			if (ed != null) {
@@ -313,7 +314,7 @@ public class Audio621299_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences pref = context.getSharedPreferences("com.sampledev.christmaswhitemp3offline.Audio621299.PlaylistManager", Context.MODE_PRIVATE);
+		final SharedPreferences pref = context.getSharedPreferences("com.milevo.christmaswhitemp3offline.Audio621299.PlaylistManager", Context.MODE_PRIVATE);
 		if (pref != null && pref.contains(STATUS)) {
 			// valueOf throws IllegalArgumentException for a stored name that no longer matches a
 			// constant. Renaming a PlaylistStatus constant breaks reading any status saved under

@@ -1,0 +1,5 @@
+package com.milevo.christmaswhitemp3offline;
+
+public enum PlayerMode {
+    STREAM
+}

@@ -1,0 +1,8 @@
+package com.milevo.christmaswhitemp3offline;
+
+/**
+ * Tags read from an audio file.
+ */
+public class TrackInfo {
+    public String artist, album, year;
+}
