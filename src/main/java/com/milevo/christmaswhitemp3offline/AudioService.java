@@ -103,6 +103,7 @@ public class AudioService extends Service {
         new Handler(Looper.getMainLooper()).post(() -> {
             AudioService s = running;
             if (s != null && s.playlist != null && s.playlist.isSameAs(loaded) && s.isStopped()) {
+                loaded.setCurrentIndex(loaded.indexOf(s.playlist.getCurrentItem()));  // keep the track
                 s.setPlaylist(loaded);
             }
         });

@@ -47,8 +47,9 @@ public abstract class InfoTask<P> extends AsyncTask<P, Void, TrackInfo> {
         return StreamInfo.empty();
     }
 
-    // Reads the ID3v2 tag at the start of the stream (only its header and its bytes). Fields that
-    // are missing are "", and so are all of them when the stream has no ID3v2 tag.
+    // Reads the ID3v2 tag at the start of the stream (only its header and its bytes): the artist,
+    // album and year frames of versions 2.2 to 2.4. Missing fields are "", and so are all of them
+    // when the stream has no ID3v2 tag.
     protected static TrackInfo readTags(InputStream in) throws IOException {
         TrackInfo info = new TrackInfo();
         info.artist = "";
@@ -60,86 +61,36 @@ public abstract class InfoTask<P> extends AsyncTask<P, Void, TrackInfo> {
             return info;
         }
         int version = header[3];
-        int flags = header[5] & 0xff;
-        // ID3v2.2 with its (never defined) compression flag cannot be read.
-        if (version < 2 || version > 4 || (version == 2 && (flags & 0x40) != 0)) {
-            return info;
-        }
         byte[] tag = new byte[synchsafe(header, 6)];
         if (read(in, tag) < tag.length) {
             throw new IOException("ID3 tag cut short");
         }
-        boolean unsynchronised = (flags & 0x80) != 0;
-        if (unsynchronised && version < 4) {
-            tag = resync(tag, 0, tag.length);
-        }
-
-        int pos = 0;
-        if ((flags & 0x40) != 0) {
-            // Extended header: its size excludes itself in v2.3 and includes itself in v2.4.
-            pos = version == 3 ? 4 + bigEndian(tag, 0, 4) : synchsafe(tag, 0);
-        }
         int idLength = version == 2 ? 3 : 4;
         int headerLength = version == 2 ? 6 : 10;
-        while (pos >= 0 && pos + headerLength <= tag.length && tag[pos] != 0) {
+        int pos = 0;
+        while (pos + headerLength <= tag.length && tag[pos] != 0) {
             String id = new String(tag, pos, idLength, ISO_8859_1);
-            int size;
-            int frameFlags = 0;
-            if (version == 2) {
-                size = bigEndian(tag, pos + 3, 3);
-            } else {
-                size = version == 3 ? bigEndian(tag, pos + 4, 4) : synchsafe(tag, pos + 4);
-                frameFlags = tag[pos + 9] & 0xff;
-            }
+            int size = version == 2 ? bigEndian(tag, pos + 3, 3)
+                    : version == 3 ? bigEndian(tag, pos + 4, 4) : synchsafe(tag, pos + 4);
             int start = pos + headerLength;
-            int end = start + size;
-            if (size < 0 || end > tag.length) {
+            pos = start + size;
+            if (size < 0 || pos > tag.length) {
                 break;
             }
-            pos = end;
-
-            if (version == 3) {
-                // Compressed or encrypted frames are skipped; a group id byte precedes the data.
-                if ((frameFlags & 0xc0) != 0) {
-                    continue;
-                }
-                if ((frameFlags & 0x20) != 0) {
-                    start++;
-                }
-            } else if (version == 4) {
-                if ((frameFlags & 0x0c) != 0) {
-                    continue;
-                }
-                if ((frameFlags & 0x40) != 0) {
-                    start++;
-                }
-                if ((frameFlags & 0x01) != 0) {
-                    start += 4;
-                }
-            }
-            if (start > end) {
-                continue;
-            }
-            byte[] data = version == 4 && (unsynchronised || (frameFlags & 0x02) != 0)
-                    ? resync(tag, start, end) : Arrays.copyOfRange(tag, start, end);
-
+            String text = text(Arrays.copyOfRange(tag, start, pos));
             if (id.equals("TP1") || id.equals("TPE1")) {
-                info.artist = text(data);
+                info.artist = text;
             } else if (id.equals("TAL") || id.equals("TALB")) {
-                info.album = text(data);
-            } else if (id.equals("TYE") || id.equals("TYER")) {
-                info.year = text(data);
-            } else if (id.equals("TDRC")) {
-                // A recording time "yyyy-MM-ddTHH:mm:ss" starts with the year.
-                String time = text(data);
-                info.year = time.length() > 4 ? time.substring(0, 4) : time;
+                info.album = text;
+            } else if (id.equals("TYE") || id.equals("TYER") || id.equals("TDRC")) {
+                // A v2.4 recording time "yyyy-MM-ddTHH:mm:ss" starts with the year.
+                info.year = text.length() > 4 ? text.substring(0, 4) : text;
             }
         }
         return info;
     }
 
-    // Decodes a text frame: an encoding byte, then the text. Trailing NULs are dropped; the NULs
-    // that separate the values of a v2.4 frame become '/', as in v2.3.
+    // Decodes a text frame: an encoding byte, then the text. Trailing NULs are dropped.
     private static String text(byte[] data) {
         if (data.length == 0) {
             return "";
@@ -166,20 +117,7 @@ public abstract class InfoTask<P> extends AsyncTask<P, Void, TrackInfo> {
         while (length > 0 && s.charAt(length - 1) == 0) {
             length--;
         }
-        return s.substring(0, length).replace('\u0000', '/');
-    }
-
-    // Undoes unsynchronisation: every 0xFF 0x00 becomes 0xFF.
-    private static byte[] resync(byte[] b, int from, int to) {
-        byte[] out = new byte[to - from];
-        int n = 0;
-        for (int i = from; i < to; i++) {
-            out[n++] = b[i];
-            if (b[i] == (byte) 0xff && i + 1 < to && b[i + 1] == 0) {
-                i++;
-            }
-        }
-        return Arrays.copyOf(out, n);
+        return s.substring(0, length);
     }
 
     private static int synchsafe(byte[] b, int off) {

@@ -48,6 +48,7 @@ public class Playlist {
 
     private final List<AudioItem> items;
     private int[] order;
+    private boolean shuffled;
     private int currentIndex = -1;
 
     private Playlist(List<AudioItem> items, PlayOrder playOrder) {
@@ -101,6 +102,7 @@ public class Playlist {
             order[i] = order[j];
             order[j] = swap;
         }
+        shuffled = true;
     }
 
     public void setCurrentIndex(int i) {
@@ -197,7 +199,7 @@ public class Playlist {
 
     // The item index at a position of the play order in force
     private int itemAt(int position) {
-        return playOrder == PlayOrder.SHUFFLE ? order[position] : position;
+        return playOrder == PlayOrder.SHUFFLE ? shuffledOrder()[position] : position;
     }
 
     // The position of an item index in the play order in force
@@ -205,12 +207,21 @@ public class Playlist {
         if (playOrder != PlayOrder.SHUFFLE) {
             return index;
         }
+        int[] order = shuffledOrder();
         for (int position = 0; position < order.length; position++) {
             if (order[position] == index) {
                 return position;
             }
         }
         return -1;
+    }
+
+    // The play order of SHUFFLE; a list set to SHUFFLE through its field is shuffled on first use
+    private int[] shuffledOrder() {
+        if (!shuffled) {
+            shuffle();
+        }
+        return order;
     }
 
     // The asset folder: the id up to its last '/'

@@ -2,6 +2,7 @@ package com.milevo.christmaswhitemp3offline;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -9,6 +10,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,6 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -36,6 +42,16 @@ final class Host {
     private int startId;
 
     Host() {
+        // The screens of earlier tests stay registered with the support library's process-wide
+        // LocalBroadcastManager and would answer this test's broadcasts: start with a fresh one.
+        try {
+            java.lang.reflect.Field instance =
+                    android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
         try {
@@ -97,6 +113,32 @@ final class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Long-presses row `row` of the screen's list: the window's context menu opens as a dialog
+     * (filled by the screen's populateContextMenu) and its entry of group `group` is chosen, so the
+     * selection reaches the screen's onContextItemSelected. Returns the entry, null (menu closed)
+     * when the menu has none.
+     */
+    static MenuItem chooseContextItem(Activity screen, int row, int group) {
+        RecyclerView rows = screen.findViewById(R.id.recycler);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1920);
+        rows.findViewHolderForAdapterPosition(row).itemView.performLongClick();
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListView entries = menu.getListView();
+        for (int i = 0; i < entries.getCount(); i++) {
+            MenuItem item = (MenuItem) entries.getItemAtPosition(i);
+            if (item.getGroupId() == group) {
+                entries.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return item;
+            }
+        }
+        menu.dismiss();
+        return null;
     }
 
     private void deliver(Intent intent) {
