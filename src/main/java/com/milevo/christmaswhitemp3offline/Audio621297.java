@@ -1745,7 +1745,7 @@ public class Audio621297 extends AndromoActivity
                         metadataTask = task;
                         task.execute(track.url);
                     } else {
-                        loadTrackInfo(track, StreamInfo.empty());
+                        uiHandler.post(new Audio621297TrackInfoRunnable(this, track));
                     }
                 } else {
                     pendingTrack = track;
@@ -1770,15 +1770,7 @@ public class Audio621297 extends AndromoActivity
                             metadataTask = null;
                             pendingTrack = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio621297.this,
-                                                R.string.error_could_not_get_selected_item,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                uiHandler.post(new Audio621297ErrorRunnable(this));
                             }
                         }
                     } else {

@@ -2098,7 +2098,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 
-					loadTrackInfo(item, StreamInfo.empty());
+					handler.post(new Audio621299$18(this, item));
 
 					return;
 				}
@@ -2125,19 +2125,14 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 					} catch (IOException e) {
 						e.printStackTrace();
 
-						// If the asset cannot be opened, the dialog still opens, with null
-						// metadata and only the item's own fields.
+						// If the asset cannot be opened, the dialog still opens with only the
+						// item's own fields.
 						infoLoadTask = null;
 
 						this.pendingItem = null;
 
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									loadTrackInfo(item, null);
-								}
-							});
+							handler.post(new Audio621299$18(this, item));
 						}
 
 						return;

@@ -273,7 +273,7 @@ public class AudioService extends Service {
             }
         });
         player.setOnErrorListener((mp, what, extra) -> {
-            fail("Unable to play " + item.title + " (error " + what + ", " + extra + ")");
+            fail(getString(R.string.error_unable_to_play, item.title));
             return true;
         });
         try {
@@ -287,7 +287,7 @@ public class AudioService extends Service {
                 player.setDataSource(item.url);
             }
         } catch (IOException | RuntimeException e) {
-            fail("Unable to play " + item.title + ": " + e.getMessage());
+            fail(getString(R.string.error_unable_to_play, item.title));
             return;
         }
         setState(PlaybackState.Preparing);

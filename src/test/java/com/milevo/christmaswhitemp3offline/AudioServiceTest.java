@@ -11,10 +11,13 @@ import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.milevo.christmaswhitemp3offline.AudioService.PlaybackState;
 import com.milevo.christmaswhitemp3offline.Playlist.RepeatMode;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,9 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.util.DataSource;
 
-/** AudioService's own rules: track end, the notification's target and the managers' hooks. */
+/** AudioService's own rules: track end, a failing address, the notification's target and the managers' hooks. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String[] ASSETS = {"the_first_noel.mp3", "away_in_a_manger.mp3", "o_come_all_ye_faithful.mp3"};
@@ -119,6 +124,23 @@ public class AudioServiceTest {
             assertTrue(service.getNotificationShouldRemoved());
             controller.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void anAddressThatFailsIsReportedOnTheScreen() {
+        Host host = new Host();
+        // The player cannot reach the remote file's address.
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8621/remote1.mp3"),
+                new IOException("unreachable"));
+        Activity a = Robolectric.buildActivity(Audio621299.class,
+                new Intent().putExtra("fromNotification", true)).setup().get();
+        host.run();
+        ScreenJobsTest.rowTitles(a);                          // lays the rows out
+        ((RecyclerView) a.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(3).itemView.performClick();
+        host.run();
+        assertEquals(PlaybackState.Stopped, host.audio.getState());
+        assertEquals(a.getString(R.string.error_unable_to_play, "O Christmas Tree"),
+                ((TextView) a.findViewById(R.id.track_title)).getText().toString());
     }
 
     @Test

@@ -75,7 +75,7 @@ public class RingtoneTest {
         return Arrays.asList(new Object[][] {
             {"Audio621295", "Silent Night", "silent_night.mp3", 4},
             {"Audio621297", "We Wish You a Merry Christmas", "we_wish_you_a_merry_christmas.mp3", -1},  // no live track
-            {"Audio621299", "Away in a Manger", "away_in_a_manger.mp3", 3},
+            {"Audio621299", "Away in a Manger", "away_in_a_manger.mp3", 4},
         });
     }
 

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -66,9 +69,15 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void opensWithItsRows() {
+    public void opensWithItsRowsInTheToolbarsColours() {
         open();
         assertEquals(titles(), rowTitles(a));
+        // The toolbar theme's swatch: its background behind the controls, its text colour on them.
+        int text = a.getResources().getColor(R.color.toolbarText);
+        assertEquals(a.getResources().getColor(R.color.colorPrimary),
+                ((ColorDrawable) a.findViewById(R.id.music_controls).getBackground()).getColor());
+        assertEquals(new PorterDuffColorFilter(text, PorterDuff.Mode.SRC_IN), tint(R.id.play));
+        assertEquals(text, ((TextView) a.findViewById(R.id.track_title)).getCurrentTextColor());
     }
 
     @Test

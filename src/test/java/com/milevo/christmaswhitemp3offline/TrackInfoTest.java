@@ -66,19 +66,18 @@ public class TrackInfoTest {
     public void assetTrackShowsItsFileTags() {
         // Audio621295 shows title and description only (its own design); the others the file's tags.
         Object[][] screens = {
-            {Audio621295.class, "Jingle Bells", "A bright sleigh-ride song.", false},
-            {Audio621297.class, "Joy to the World", "A joyful hymn.", true},
-            {Audio621299.class, "The First Noel", "An old English carol.", true},
+            {Audio621295.class, "Jingle Bells", "A bright sleigh-ride song.", null, null, null},
+            {Audio621297.class, "Joy to the World", "A joyful hymn.", "Isaac Watts", "Christmas Playlist", "1719"},
+            {Audio621299.class, "The First Noel", "An old English carol.", "Traditional Cornish", "Christmas Radio", "1823"},
         };
         for (Object[] s : screens) {
             Activity a = open((Class<? extends Activity>) s[0]);
             askInfo(a, 0);
             Dialog d = infoDialog();
-            boolean tags = (Boolean) s[3];
             assertEquals(s[1], shown(d, R.id.title_text));
-            assertEquals(tags ? "Traditional" : null, shown(d, R.id.artist_text));
-            assertEquals(tags ? "Christmas White" : null, shown(d, R.id.album_text));
-            assertEquals(tags ? "2026" : null, shown(d, R.id.year_text));
+            assertEquals(s[3], shown(d, R.id.artist_text));
+            assertEquals(s[4], shown(d, R.id.album_text));
+            assertEquals(s[5], shown(d, R.id.year_text));
             assertNull(shown(d, R.id.shoutcast_text));
             assertEquals(s[2], shown(d, R.id.description_text));
             a.finish();
@@ -101,7 +100,7 @@ public class TrackInfoTest {
             }
             String figures = "Stream online" + NL + "Listeners: 0 (1 unique)" + NL + "Peak listeners: 2" + NL
                     + "Max listeners: 32" + NL + "Bitrate: 64 kbps";
-            Object[][] screens = {{Audio621295.class, 4}, {Audio621299.class, 3}};
+            Object[][] screens = {{Audio621295.class, 4}, {Audio621299.class, 4}};
             for (Object[] s : screens) {
                 Activity a = open((Class<? extends Activity>) s[0]);
                 askInfo(a, (Integer) s[1]);
@@ -125,8 +124,8 @@ public class TrackInfoTest {
             askInfo(a, 2);
             Dialog d = infoDialog();
             assertEquals("Good King Wenceslas", shown(d, R.id.title_text));
-            assertEquals("Traditional", shown(d, R.id.artist_text));
-            assertEquals("2026", shown(d, R.id.year_text));
+            assertEquals("John Mason Neale", shown(d, R.id.artist_text));
+            assertEquals("1853", shown(d, R.id.year_text));
         } finally {
             server.stop();
         }
@@ -136,12 +135,12 @@ public class TrackInfoTest {
     public void failingStreamAddressGivesToastThenIsSkipped() {
         // No server: the fetch fails.
         Activity a = open(Audio621299.class);
-        askInfo(a, 3);
+        askInfo(a, 4);
         host.runUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals(a.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertFalse(isInfoDialog(ShadowDialog.getLatestDialog()));
         // The next request for that address opens dialog 2 at once, without stream figures.
-        askInfo(a, 3);
+        askInfo(a, 4);
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(isInfoDialog(d));
         assertEquals("Christmas Radio Live", shown(d, R.id.title_text));
