@@ -41,7 +41,6 @@ public class Playlist {
     private static final Random RANDOM = new Random();
 
     public String id, title, description, artwork, author, category, genre, folder, activityClassName;
-    public LoadMode loadMode;
     public PlayOrder playOrder = PlayOrder.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
@@ -289,7 +288,6 @@ public class Playlist {
             playlist.category = category;
             playlist.genre = genre;
             playlist.activityClassName = activityClassName;
-            playlist.loadMode = loadMode;
             playlist.repeatMode = repeatMode;
             progress = Progress.DONE;
             return playlist;
@@ -420,7 +418,6 @@ public class Playlist {
                 }
                 Playlist loaded = new Playlist(items, PlayOrder.valueOf(json.getString("playOrder")));
                 loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-                loaded.loadMode = LoadMode.AUTOMATIC;
                 loaded.id = string(json, "id");
                 loaded.title = string(json, "title");
                 loaded.description = string(json, "description");

@@ -23,10 +23,6 @@ public class StreamInfo extends TrackInfo {
         return songTitle != null ? songTitle : "";
     }
 
-    public void setDescription(String songTitle) {
-        this.songTitle = songTitle;
-    }
-
     /**
      * The shared "no stream data" instance; callers compare it by reference.
      */
