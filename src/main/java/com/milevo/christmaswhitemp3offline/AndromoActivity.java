@@ -3,7 +3,6 @@ package com.milevo.christmaswhitemp3offline;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
-import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -103,19 +102,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
         int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             Resources.Theme theme = ThemeUtils.getThemeResource(this, toolbarTheme);
-            background = getPrimaryColor(theme);
+            background = ThemeUtils.getColor(theme, R.attr.colorPrimary, -1);
             text = ThemeUtils.getSwatchColor(theme);
         }
         onToolbarSwatchReady(background, text);
-    }
-
-    private static int getPrimaryColor(Resources.Theme theme) {
-        TypedArray a = theme.obtainStyledAttributes(new int[] {R.attr.colorPrimary});
-        try {
-            return a.getColor(0, -1);
-        } finally {
-            a.recycle();
-        }
     }
 
     @Override

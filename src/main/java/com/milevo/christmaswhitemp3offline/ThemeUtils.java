@@ -49,7 +49,7 @@ public final class ThemeUtils {
     }
 
     // A colour state list gives its default colour.
-    private static int getColor(Resources.Theme theme, int attr, int fallback) {
+    static int getColor(Resources.Theme theme, int attr, int fallback) {
         TypedArray a = theme.obtainStyledAttributes(new int[] {attr});
         try {
             return a.getColor(0, fallback);

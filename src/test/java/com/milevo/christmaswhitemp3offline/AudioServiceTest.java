@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.milevo.christmaswhitemp3offline.AudioService.PlaybackState;
@@ -135,8 +134,7 @@ public class AudioServiceTest {
         Activity a = Robolectric.buildActivity(Audio621299.class,
                 new Intent().putExtra("fromNotification", true)).setup().get();
         host.run();
-        ScreenJobsTest.rowTitles(a);                          // lays the rows out
-        ((RecyclerView) a.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(3).itemView.performClick();
+        Host.layOut(a).findViewHolderForAdapterPosition(3).itemView.performClick();
         host.run();
         assertEquals(PlaybackState.Stopped, host.audio.getState());
         assertEquals(a.getString(R.string.error_unable_to_play, "O Christmas Tree"),

@@ -122,11 +122,7 @@ final class Host {
      * when the menu has none.
      */
     static MenuItem chooseContextItem(Activity screen, int row, int group) {
-        RecyclerView rows = screen.findViewById(R.id.recycler);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 1080, 1920);
-        rows.findViewHolderForAdapterPosition(row).itemView.performLongClick();
+        layOut(screen).findViewHolderForAdapterPosition(row).itemView.performLongClick();
         android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         ListView entries = menu.getListView();
         for (int i = 0; i < entries.getCount(); i++) {
@@ -139,6 +135,15 @@ final class Host {
         }
         menu.dismiss();
         return null;
+    }
+
+    /** The screen's list with every row laid out, so rows can be found by position. */
+    static RecyclerView layOut(Activity screen) {
+        RecyclerView rows = screen.findViewById(R.id.recycler);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1920);
+        return rows;
     }
 
     private void deliver(Intent intent) {

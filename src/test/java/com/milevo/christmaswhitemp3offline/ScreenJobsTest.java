@@ -270,7 +270,7 @@ public class ScreenJobsTest {
 
     /** The titles the screen's rows show, all laid out. */
     static List<String> rowTitles(Activity a) {
-        RecyclerView rows = layOut(a);
+        RecyclerView rows = Host.layOut(a);
         List<String> list = new ArrayList<>();
         for (int i = 0; i < rows.getChildCount(); i++) {
             list.add(((TextView) rows.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
@@ -278,16 +278,8 @@ public class ScreenJobsTest {
         return list;
     }
 
-    private static RecyclerView layOut(Activity a) {
-        RecyclerView rows = a.findViewById(R.id.recycler);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 1080, 1920);
-        return rows;
-    }
-
     private View row(int index) {
-        return layOut(a).findViewHolderForAdapterPosition(index).itemView;
+        return Host.layOut(a).findViewHolderForAdapterPosition(index).itemView;
     }
 
     private String rowText(int index, int id) {
