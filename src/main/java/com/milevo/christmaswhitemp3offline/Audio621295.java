@@ -277,8 +277,11 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (autoPlayPending)
                 {
-                    // Play the first track
-                    playTrack(0);
+                    // Play the first track, unless the service already plays this list
+                    if (!(audioService.isPlaying() && isCurrentPlaylistPlaying()))
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -525,6 +528,9 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+
+            pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            pendingPermissionCode = savedInstanceState.getInt("PendingPermissionCode", -1);
         }
 
         boolean fromWidget = false;
@@ -877,9 +883,9 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only once bound; both flags are cleared so the next onStart binds
-        // again.
-        if (serviceBound)
+        // Unbinding happens once bound or binding; both flags are cleared so the next onStart
+        // binds again.
+        if (serviceBound || serviceBinding)
         {
             unbindService(playlistConnection);
             serviceBound = false;
@@ -979,6 +985,9 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
 
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
+        outState.putInt("PendingPermissionRequest", pendingPermissionRequest);
+        outState.putInt("PendingPermissionCode", pendingPermissionCode);
+
         outState.putString("StatusText", statusText);
     }
 
@@ -1066,7 +1075,8 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
         else if (autoPlayPending)
         {
             boolean sameTracks = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !sameTracks))
+            // A service already playing this list goes on with its track.
+            if ((audioService.isActive() && !(audioService.isPlaying() && sameTracks)) || (audioService.isPaused() && !sameTracks))
             {
                 playTrack(0);
             }
@@ -2584,6 +2594,11 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void onStreamInfo(StreamInfo streamInfo)
                                 {
+                                    // No info means the fetch failed: the link is not asked again.
+                                    if (streamInfo == null)
+                                    {
+                                        lastBadHtml = trackToFind.url;
+                                    }
                                     loadTrackInfo(trackToFind, streamInfo);
                                 }
                             });
@@ -2617,7 +2632,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
                                 // Asset names are relative to the playlist folder when one is set.
                                 // For example, folder "tracks" and url "a.mp3" give
                                 // "tracks/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     assetFileName = folder + "/" + assetFileName;
@@ -2798,7 +2813,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
     // --------------------------------------------------------------------------------------------
     private String formatNowPlaying(AudioItem item)
     {
-        // The listening_to text is always returned; a null item formats it with an empty string.
+        // The listening_to text, or an empty string when a null or empty item gives nothing to name.
         String text = "";
 
         if (item != null)
@@ -2868,7 +2883,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String message = getString(R.string.listening_to, text);
+        String message = text.length() > 0 ? getString(R.string.listening_to, text) : text;
         return message;
     }
 

@@ -131,8 +131,7 @@ public class Audio621295_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here comes from loadPlaylist: STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING if the loader was cancelled or failed
-						// without throwing.
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(broadcastIntent);
@@ -166,6 +165,7 @@ public class Audio621295_PlaylistManager extends IntentService {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandingPlaylist.id);
+						return;
 					} else if ((expandingPlaylist != null) && (getResources() != null)) {
 						playlistExpander = new Playlist.PlaylistBuilder(expandingPlaylist.id, expandingPlaylist.title);
 						
@@ -202,7 +202,7 @@ public class Audio621295_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// AudioService is notified before currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(expandingPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						
 						if (newPlaylist != null) {
 							broadcastIntent = new Intent();
@@ -238,7 +238,7 @@ public class Audio621295_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file loads, is not cancelled or failed, and passes the age check.
-	 * Status is set on every path except cancel or failure.
+	 * Status is set on every path except cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		playlistLoader = new Playlist.PlaylistFile();
@@ -250,7 +250,10 @@ public class Audio621295_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
-					// If cancelled or has error, do nothing - leave playlist as null.
+					// If cancelled or has error, leave playlist as null; an error is an error status.
+					if (playlistLoader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Example: a timestamp 25 h before the start gives an age of 90,000,000 ms,
 					// which is over the 86,400,000 ms limit, so the result is STALE. A timestamp

@@ -192,6 +192,8 @@ public class Audio621297 extends AndromoActivity
             startProgressWhenReady = savedInstanceState.getBoolean(KEY_START_PROGRESS_WHEN_READY);
             needRefreshAction = savedInstanceState.getBoolean(KEY_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
+            pendingRequestCode = savedInstanceState.getInt(KEY_PENDING_REQUEST_CODE, -1);
+            pendingItemIndex = savedInstanceState.getInt(KEY_PENDING_ITEM_INDEX, -1);
         }
 
         boolean auto = false;
@@ -448,7 +450,7 @@ public class Audio621297 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound  ||  serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -532,6 +534,8 @@ public class Audio621297 extends AndromoActivity
         outState.putBoolean(KEY_START_PROGRESS_WHEN_READY, startProgressWhenReady);
         outState.putBoolean(KEY_NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(KEY_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
+        outState.putInt(KEY_PENDING_REQUEST_CODE, pendingRequestCode);
+        outState.putInt(KEY_PENDING_ITEM_INDEX, pendingItemIndex);
 
         outState.putString(KEY_STATUS_TEXT, statusText);
     }
@@ -577,8 +581,8 @@ public class Audio621297 extends AndromoActivity
      * Attaches the playlist to the list, then handles a pending auto-play. An explicit
      * autoPlayIndex wins over shouldAutoPlay. A track starts only when the service is active, or
      * when it is paused on a different playlist. A paused service on this same playlist is left
-     * alone so its position is kept. Without a bound service nothing plays yet, and
-     * onServiceConnected retries.
+     * alone so its position is kept, and so is one playing it when the first track would start.
+     * Without a bound service nothing plays yet, and onServiceConnected retries.
      */
     private void updateAdapter() {
         if (recyclerView == null) {
@@ -611,7 +615,7 @@ public class Audio621297 extends AndromoActivity
                 autoPlayIndex = -1;
             } else if (shouldAutoPlay) {
                 boolean sameAsLoaded = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive()) {
+                if (audioService.isActive()  &&  !(audioService.isPlaying()  &&  sameAsLoaded)) {
                     playTrack(0);
                 } else if (audioService.isPaused()  &&  sameAsLoaded == false) {
                     playTrack(0);
@@ -1757,7 +1761,7 @@ public class Audio621297 extends AndromoActivity
                         metadataTask = task;
                         try {
                             String path = track.url;
-                            String rootFolder = playlist.folder;
+                            String rootFolder = playlist != null ? playlist.folder : null;
                             if (rootFolder != null  &&  !"".equals(rootFolder)) {
                                 path = rootFolder + "/" + path;
                             }
@@ -1924,15 +1928,15 @@ public class Audio621297 extends AndromoActivity
                 // Live) u".
                 text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             } else {
-                // With no title the URL is used alone. With neither, an empty string is placed
-                // inside listening_to.
+                // With no title the URL is used alone. With neither, the text stays empty and the
+                // callers fall back to the app's share name.
                 String url = item.url;
                 if (url != null  &&  url.length() > 0) {
                     text = item.url;
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     @Override
@@ -2077,7 +2081,10 @@ public class Audio621297 extends AndromoActivity
                     autoPlayIndex = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrack(0);
+                    // The first track, unless the service already plays this list.
+                    if (!(audioService.isPlaying()  &&  isSameAsLoaded())) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -2427,6 +2434,8 @@ public class Audio621297 extends AndromoActivity
     private static final String KEY_START_PROGRESS_WHEN_READY
             = "StartProgressWhenActionReady";
     private static final String KEY_NEED_REFRESH_ACTION = "NeedRefreshAction";
+    private static final String KEY_PENDING_REQUEST_CODE = "PendingPermissionRequest";
+    private static final String KEY_PENDING_ITEM_INDEX = "PendingPermissionCode";
     private static final String KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String KEY_LIST_INDEX = "listIndex";
     private static final String KEY_REPEAT_MODE = "REPEAT_MODE";

@@ -160,8 +160,7 @@ public class Audio621297_PlaylistManager extends IntentService {
 							broadcastIntent
 									.addCategory(Intent.CATEGORY_DEFAULT);
 
-							// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-							// still LOADING when the loader failed without throwing.
+							// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS,
 									status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME,
@@ -203,6 +202,7 @@ public class Audio621297_PlaylistManager extends IntentService {
 				if ( cancelled ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, expandable.id);
+					return;
 				} else if ( expandable != null ) {
 					Resources res = getResources();
 					if ( res != null ) {
@@ -235,7 +235,7 @@ public class Audio621297_PlaylistManager extends IntentService {
 				} else if ( playlist != null ) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// tell AudioService:
-					AudioService.onPlaylistExpanded(expandable);
+					AudioService.onPlaylistExpanded(playlist);
 					if ( playlist != null ) {
 						broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -280,7 +280,9 @@ public class Audio621297_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				if ( playlistLoader.isCancelled() || playlistLoader.isFailed() ) {
 					// cancelled or error
-
+					if ( playlistLoader.isFailed() ) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - playlistLoader.timestamp;
 					// A negative age means the timestamp is in the future, and it is treated as

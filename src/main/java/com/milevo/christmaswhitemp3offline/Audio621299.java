@@ -216,6 +216,9 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 			needRefreshAction = savedInstanceState.getBoolean(keyNeedRefreshAction);
 
 			playlistExpandable = savedInstanceState.getBoolean(keyPlaylistExpandable);
+
+			pendingRequestCode = savedInstanceState.getInt(PENDING_REQUEST_CODE_KEY, -1);
+			pendingTrackIndex = savedInstanceState.getInt(PENDING_TRACK_INDEX_KEY, -1);
 		}
 
 		Intent intent = getIntent();
@@ -534,7 +537,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// serviceStarting is reset along with serviceBound so that onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(audioConnection);
 
 			serviceBound = false;
@@ -632,6 +635,9 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 		savedInstanceState.putBoolean(keyNeedRefreshAction, needRefreshAction);
 
 		savedInstanceState.putBoolean(keyPlaylistExpandable, playlistExpandable);
+
+		savedInstanceState.putInt(PENDING_REQUEST_CODE_KEY, pendingRequestCode);
+		savedInstanceState.putInt(PENDING_TRACK_INDEX_KEY, pendingTrackIndex);
 
 		savedInstanceState.putString(STATUS_TEXT_KEY, statusText);
 	}
@@ -2114,7 +2120,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 
 					try {
 						String uri = item.url;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "music" and uri "a.mp3" open the asset "music/a.mp3". An
 						// empty or null folder uses the uri alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2326,7 +2332,8 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, content);
+		// Empty when there is nothing to name, so the callers fall back to the station name.
+		return content.length() > 0 ? getString(R.string.listening_to, content) : content;
 	}
 
 	@Override
@@ -3038,6 +3045,8 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 	private static final String OPERATION_TRACK_INFO_DESCRIPTION     = "TrackInfoDescription";
 
 	private static final String STATUS_TEXT_KEY = "StatusText";
+	private static final String PENDING_REQUEST_CODE_KEY = "PendingPermissionRequest";
+	private static final String PENDING_TRACK_INDEX_KEY = "PendingPermissionCode";
 
 	private static final int DIALOG_SHOW_TRACK_INFO     = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO  = 3;
@@ -3185,7 +3194,10 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 					autoPlayIndex = -1;
 					playFirstOnLoad = false;
 				} else if (playFirstOnLoad) {
-					playTrack(0);
+					// The first track, unless the service already plays this playlist.
+					if (!(audioService.isPlaying() && isCurrentPlaylistPlaying())) {
+						playTrack(0);
+					}
 					playFirstOnLoad = false;
 				}
 			}

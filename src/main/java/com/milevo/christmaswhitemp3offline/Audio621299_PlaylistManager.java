@@ -173,6 +173,7 @@ public class Audio621299_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, emptyPlaylist.id);
+					return;
 				} else if (emptyPlaylist != null) {
 	   		    	Resources r = getResources();
 		   	    	if (r != null) {
@@ -199,9 +200,9 @@ public class Audio621299_PlaylistManager extends IntentService {
 			   	    if (playlist != null) {
 			   	    setStatus(PlaylistStatus.EXPANDED);
 			   	    		
-			   	    // This is called with the playlist as it was before expansion, and before the
-			   	    // expanded playlist replaces currentPlaylist in the broadcast below.
-			   	    AudioService.onPlaylistExpanded(emptyPlaylist);
+			   	    // This is called with the expanded playlist, before it replaces currentPlaylist
+			   	    // in the broadcast below.
+			   	    AudioService.onPlaylistExpanded(playlist);
 			   	    		
 			   	    // Broadcast expanded playlist
 			   	    broadcastPlaylistExpanded(playlist);
@@ -240,6 +241,9 @@ public class Audio621299_PlaylistManager extends IntentService {
     	        final long now = System.currentTimeMillis();
        	    	playlistStore.load(this, filename);
 		       	if (playlistStore.isCancelled() ||  playlistStore.isFailed()) {
+		       		if (playlistStore.isFailed()) {
+		       			setStatus(PlaylistStatus.ERROR_LOADING);
+		       		}
 		       		return playlist;
 		       	}
 		    	long age = now - playlistStore.timestamp; // age in milliseconds

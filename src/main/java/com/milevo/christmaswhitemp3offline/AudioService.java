@@ -108,14 +108,10 @@ public class AudioService extends Service {
         });
     }
 
-    // Called on a manager's worker thread with the skeleton list that the expanded one replaces.
-    public static void onPlaylistExpanded(final Playlist old) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            AudioService s = running;
-            if (s != null && s.playlist == old && s.isStopped()) {
-                s.setPlaylist(null);
-            }
-        });
+    // Called on a manager's worker thread with the list freshly expanded: it takes the place of
+    // the same list, as a loaded one does.
+    public static void onPlaylistExpanded(final Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     public void setAutoPlay(boolean b) {

@@ -2,7 +2,6 @@ package com.milevo.christmaswhitemp3offline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -165,16 +164,15 @@ public class AudioServiceTest {
             assertSame(loaded, host.audio.getPlaylist());
             assertEquals(PlaybackState.Playing, host.audio.getState());
 
-            // EXPAND: the list being replaced stays while it plays, and is dropped when stopped.
+            // EXPAND: the list being replaced stays while it plays; when stopped, the expanded
+            // list takes its place.
             manager.run(host, manager.expand());
             assertSame(loaded, host.audio.getPlaylist());
             assertEquals(PlaybackState.Playing, host.audio.getState());
             send(host, AudioService.ACTION_STOP, -1);
-            Playlist skeleton = manager.screenList(false);
-            host.audio.setPlaylist(skeleton);
-            manager.setSlot(skeleton);
+            manager.setSlot(manager.screenList(false));
             manager.run(host, manager.expand());
-            assertNull(number, host.audio.getPlaylist());
+            assertSame(number, manager.slot(), host.audio.getPlaylist());
         }
     }
 }

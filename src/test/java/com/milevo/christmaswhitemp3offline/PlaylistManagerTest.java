@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -100,6 +101,14 @@ public class PlaylistManagerTest {
         // Max age 0 (the screens' load while their info dialog is restored) takes any age.
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), manager.run(host, manager.load(0L)));
         assertTrue(manager.slot().isSameAs(list));
+    }
+
+    @Test
+    public void aSavedListThatCannotBeReadIsALoadingError() throws Exception {
+        Files.write(new File(manager.app.getFilesDir(), "Audio" + manager.number + "_playlist.json").toPath(),
+                "{\"items\": [".getBytes("UTF-8"));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), manager.run(host, manager.load(0L)));
+        assertEquals(PlaylistStatus.ERROR_LOADING, manager.status());
     }
 
     /** One screen's manager as its screen drives it: its action names, extras and static slot. */

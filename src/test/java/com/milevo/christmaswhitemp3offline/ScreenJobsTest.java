@@ -204,6 +204,14 @@ public class ScreenJobsTest {
         assertEquals(1, host.audio.getPlaylist().getCurrentIndex());
         open(new Intent().putExtra("fromNotification", true));
         assertTrue(host.audio.isStopped());
+
+        // A fresh launch while the service plays this list goes on with its track.
+        open(new Intent().putExtra("AutoPlayTrack", 1));
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(screen, new Intent()).setup();
+        host.run();
+        assertTrue(host.audio.isPlaying());
+        assertEquals(1, host.audio.getPlaylist().getCurrentIndex());
     }
 
     @Test

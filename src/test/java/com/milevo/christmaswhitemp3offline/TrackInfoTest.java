@@ -24,7 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The context menu's "track info" (group 6): progress dialog 3, then dialog 2 with what the task found. */
@@ -153,6 +155,25 @@ public class TrackInfoTest {
         d = infoDialog();
         assertEquals("Christmas Radio Live", shown(d, R.id.title_text));
         assertNull(shown(d, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void rotatingWhileAnAssetsInfoLoadsReportsInsteadOfCrashing() {
+        // Audio621297's list is reloaded after rotation; the fetch held here stays pending meanwhile.
+        host = new Host();
+        ActivityController<Audio621297> controller =
+                Robolectric.buildActivity(Audio621297.class, new Intent().putExtra("fromNotification", true)).setup();
+        host.run();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        askInfo(controller.get(), 0);
+        controller.recreate();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        // Android restores the progress dialog by preparing it again (Robolectric's dialog
+        // bookkeeping leaves this out): that starts the fetch while the list is still loading.
+        Audio621297 a = controller.get();
+        a.onPrepareDialog(3, a.onCreateDialog(3));
+        host.runUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(a.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
     private static Socket listen() throws Exception {
