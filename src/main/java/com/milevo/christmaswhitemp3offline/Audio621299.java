@@ -2093,7 +2093,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 					if (shouldFetchMetadata(item.url)) {
 						this.pendingItem = item;
 
-						MetadataFetchTask.Listener shoutcastListener = new Audio621299$16(this, item);
+						MetadataFetchTask.Listener shoutcastListener = new Audio621299MetadataListener(this, item);
 
 						MetadataFetchTask task = new MetadataFetchTask(shoutcastListener);
 
@@ -2104,14 +2104,14 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 
-					handler.post(new Audio621299$18(this, item));
+					handler.post(new Audio621299TrackInfoRunnable(this, item));
 
 					return;
 				}
 
 				this.pendingItem = item;
 
-				TrackInfoListener listener = new Audio621299$17(this, item);
+				TrackInfoListener listener = new Audio621299TrackInfoCallback(this, item);
 
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(listener);
@@ -2138,7 +2138,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 						this.pendingItem = null;
 
 						if (handler != null) {
-							handler.post(new Audio621299$18(this, item));
+							handler.post(new Audio621299TrackInfoRunnable(this, item));
 						}
 
 						return;

@@ -1,25 +1,25 @@
 package com.milevo.christmaswhitemp3offline;
 
-final class Audio621299$17 implements TrackInfoListener {
+final class Audio621299TrackInfoCallback implements TrackInfoListener {
 	final AudioItem item;
 	final Audio621299 audio;
-	Audio621299$17(Audio621299 audio, AudioItem item) {
+	Audio621299TrackInfoCallback(Audio621299 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo networkInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// dialog 3: fetching track info, dialog 2: track info
 		audio.removeDialog(3);
 		audio.resetTrackInfo();
 		audio.trackInfoTitle = item.title;
 		// With no metadata, the artist, album and year are blanked rather than kept from the
 		// previous track.
-		if ( networkInfo != null ) {
-			audio.trackInfoArtist = networkInfo.artist;
-			audio.trackInfoAlbum = networkInfo.album;
-			audio.trackInfoYear = networkInfo.year;
+		if ( trackInfo != null ) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else {
 	        audio.trackInfoArtist = "";
 	        audio.trackInfoAlbum = "";

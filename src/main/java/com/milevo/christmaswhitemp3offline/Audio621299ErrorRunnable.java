@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Failure path: closes the progress dialog and shows a toast; no track info dialog opens.
  */
-final class Audio621299$19 implements Runnable {
+final class Audio621299ErrorRunnable implements Runnable {
 	final Audio621299 audio;
-	Audio621299$19(Audio621299 audio) {
+	Audio621299ErrorRunnable(Audio621299 audio) {
 		this.audio = audio;
 	}
 	@Override

@@ -1,11 +1,11 @@
 package com.milevo.christmaswhitemp3offline;
 
-final class Audio621299$16 implements MetadataFetchTask.Listener {
+final class Audio621299MetadataListener implements MetadataFetchTask.Listener {
 	
 	final AudioItem item;
 	final Audio621299 audio;
 
-	Audio621299$16(Audio621299 audio, AudioItem item) {
+	Audio621299MetadataListener(Audio621299 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -15,13 +15,13 @@ final class Audio621299$16 implements MetadataFetchTask.Listener {
 	}
 	@Override
 	public final void onStatus(String requestedUrl,
-			int statusLevel) {
+			int resultCode) {
 		// Only these two levels record the URL as lastBadHtml and end the fetch with the failure toast
 		// (a failing fetch reports only onStatus, not onStreamInfo); all other levels are ignored.
-		if ( statusLevel == -3
-				|| statusLevel == -1 ) {
+		if ( resultCode == -3
+				|| resultCode == -1 ) {
 			audio.lastBadHtml = requestedUrl;
-			audio.runOnUiThread(new Audio621299$19(audio));
+			audio.runOnUiThread(new Audio621299ErrorRunnable(audio));
 		}
 	}
 }

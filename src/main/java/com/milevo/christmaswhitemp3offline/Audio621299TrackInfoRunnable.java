@@ -4,10 +4,10 @@ package com.milevo.christmaswhitemp3offline;
  * Fallback that opens the track info dialog with only the item's title and description, every
  * other field blanked.
  */
-final class Audio621299$18 implements Runnable {
+final class Audio621299TrackInfoRunnable implements Runnable {
 	final Audio621299 audio;
 	final AudioItem item;
-	Audio621299$18(Audio621299 audio, AudioItem item) {
+	Audio621299TrackInfoRunnable(Audio621299 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
