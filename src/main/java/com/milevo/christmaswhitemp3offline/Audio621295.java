@@ -106,7 +106,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
 
     // --------------------------------------------------------------------------------------------
     // Link that previously failed to return track information
-    volatile String lastBadHtml;
+    volatile String lastFailedInfoUrl;
 
     // --------------------------------------------------------------------------------------------
     private boolean playlistExpandable;
@@ -502,7 +502,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
 
             // Keys read here must match those written in onSaveInstanceState, including the
             // spelling "LastBad7Html".
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedInfoUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null)
@@ -959,7 +959,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
         {
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedInfoUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is written only while the info dialog is open and its view exists.
@@ -2264,11 +2264,11 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
     {
         // Allow the link if it was not previously identified as a bad link
         final boolean isNew;
-        // A null URL counts as not new. Otherwise a URL is new when it differs from lastBadHtml;
-        // while lastBadHtml is null, every non-null URL is new.
+        // A null URL counts as not new. Otherwise a URL is new when it differs from lastFailedInfoUrl;
+        // while lastFailedInfoUrl is null, every non-null URL is new.
         if (url != null)
         {
-            isNew = !url.equals(lastBadHtml);
+            isNew = !url.equals(lastFailedInfoUrl);
         }
         else
         {
@@ -2581,7 +2581,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
                 final AudioItem trackToFind = pendingTrack;
                 if (trackToFind != null)
                 {
-                    // For live streams, metadata is fetched only for URLs other than lastBadHtml.
+                    // For live streams, metadata is fetched only for URLs other than lastFailedInfoUrl.
                     // A repeat of that URL shows the dialog without stream metadata.
                     if (trackToFind.streamInfo.isLive())
                     {
@@ -2597,7 +2597,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
                                     // No info means the fetch failed: the link is not asked again.
                                     if (streamInfo == null)
                                     {
-                                        lastBadHtml = trackToFind.url;
+                                        lastFailedInfoUrl = trackToFind.url;
                                     }
                                     loadTrackInfo(trackToFind, streamInfo);
                                 }

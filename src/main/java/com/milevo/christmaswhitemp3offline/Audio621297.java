@@ -169,7 +169,7 @@ public class Audio621297 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             hasSavedInfo = showingTrackInfo;
 
-            lastTrackUrl = savedInstanceState.getString(KEY_LAST_TRACK_URL);
+            lastFailedInfoUrl = savedInstanceState.getString(KEY_LAST_FAILED_INFO_URL);
 
             pendingTrack = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingTrack != null) {
@@ -512,7 +512,7 @@ public class Audio621297 extends AndromoActivity
         if (pendingTrack != null) {
             outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingTrack);
         }
-        outState.putString(KEY_LAST_TRACK_URL, lastTrackUrl);
+        outState.putString(KEY_LAST_FAILED_INFO_URL, lastFailedInfoUrl);
 
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is only read while the info dialog is showing and inflated. Otherwise
@@ -1521,7 +1521,7 @@ public class Audio621297 extends AndromoActivity
     }
 
     private boolean hasNewTrackUrl(String url) {
-        if (url != null  &&  !url.equals(lastTrackUrl)) {
+        if (url != null  &&  !url.equals(lastFailedInfoUrl)) {
             return true;
         }
         return false;
@@ -1741,7 +1741,7 @@ public class Audio621297 extends AndromoActivity
             final AudioItem track = pendingTrack;
             if (track != null) {
                 if (track.streamInfo.isLive()) {
-                    // A live stream whose URL equals lastTrackUrl skips the network fetch and
+                    // A live stream whose URL equals lastFailedInfoUrl skips the network fetch and
                     // shows the title and description only.
                     if (hasNewTrackUrl(track.url)) {
                         pendingTrack = track;
@@ -2416,10 +2416,10 @@ public class Audio621297 extends AndromoActivity
     String trackInfoDescription;
     private View trackInfoView;
     boolean showingTrackInfo;
-    volatile String lastTrackUrl;
+    volatile String lastFailedInfoUrl;
     private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
-    private static final String KEY_LAST_TRACK_URL = "LastBad7Html";
+    private static final String KEY_LAST_FAILED_INFO_URL = "LastBad7Html";
     private static final String KEY_TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String KEY_TRACK_INFO_ALBUM = "TrackInfoAlbum";
     private static final String KEY_TRACK_INFO_ARTIST = "TrackInfoArtist";

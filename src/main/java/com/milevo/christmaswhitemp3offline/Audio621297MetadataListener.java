@@ -19,7 +19,7 @@ final class Audio621297MetadataListener implements MetadataFetchTask.Listener {
 		// Only result codes -3 and -1 record the URL and end the fetch with the failure toast (a failing
 		// fetch reports only onStatus, not onStreamInfo); all other codes are ignored.
 		if ((resultCode == -3) || (resultCode == -1)) {
-			audio.lastTrackUrl = url;
+			audio.lastFailedInfoUrl = url;
 			audio.runOnUiThread(new Audio621297ErrorRunnable(audio));
 		}
 	}

@@ -185,40 +185,40 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 		boolean showingTrackInfo = false;
 
 		if (savedInstanceState != null) {
-			showingTrackInfo = savedInstanceState.getBoolean(OPERATION_SHOWING_TRACK_INFO);
+			showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
 
 			this.showingTrackInfo = showingTrackInfo;
 
-			lastBadHtml = savedInstanceState.getString(LAST_NOT_GOOD_METADATA7_HTML);
+			lastFailedInfoUrl = savedInstanceState.getString(KEY_LAST_FAILED_INFO_URL);
 
-			pendingItem = (AudioItem)savedInstanceState.getParcelable(OPERATION_GETTING_TRACK_INFO);
+			pendingItem = (AudioItem)savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
 
 			if (pendingItem != null) {
 				showingTrackInfo = true;
 			}
 
-			trackInfoTitle = savedInstanceState.getString(OPERATION_TRACK_INFO_TITLE);
-			trackInfoAlbum = savedInstanceState.getString(OPERATION_TRACK_INFO_ALBUM);
-			trackInfoArtist = savedInstanceState.getString(OPERATION_TRACK_INFO_ARTIST);
-			trackInfoYear = savedInstanceState.getString(OPERATION_TRACK_INFO_YEAR);
-			trackInfoShoutcast = savedInstanceState.getString(OPERATION_TRACK_INFO_SHOUTCAST);
-			trackInfoDescription = savedInstanceState.getString(OPERATION_TRACK_INFO_DESCRIPTION);
+			trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
+			trackInfoAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);
+			trackInfoArtist = savedInstanceState.getString(KEY_TRACK_INFO_ARTIST);
+			trackInfoYear = savedInstanceState.getString(KEY_TRACK_INFO_YEAR);
+			trackInfoShoutcast = savedInstanceState.getString(KEY_TRACK_INFO_SHOUTCAST);
+			trackInfoDescription = savedInstanceState.getString(KEY_TRACK_INFO_DESCRIPTION);
 
-			trackInfoScrollY = savedInstanceState.getInt(OPERATION_TRACK_INFO_SCROLL_Y, 0);
+			trackInfoScrollY = savedInstanceState.getInt(KEY_TRACK_INFO_SCROLL_Y, 0);
 
-			statusText = savedInstanceState.getString(STATUS_TEXT_KEY);
+			statusText = savedInstanceState.getString(KEY_STATUS_TEXT);
 
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
 
-			startProgressWhenReady = savedInstanceState.getBoolean(keyStartProgressWhenReady);
-			needRefreshAction = savedInstanceState.getBoolean(keyNeedRefreshAction);
+			startProgressWhenReady = savedInstanceState.getBoolean(KEY_START_PROGRESS_WHEN_READY);
+			needRefreshAction = savedInstanceState.getBoolean(KEY_NEED_REFRESH_ACTION);
 
-			playlistExpandable = savedInstanceState.getBoolean(keyPlaylistExpandable);
+			playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
 
-			pendingRequestCode = savedInstanceState.getInt(PENDING_REQUEST_CODE_KEY, -1);
-			pendingTrackIndex = savedInstanceState.getInt(PENDING_TRACK_INDEX_KEY, -1);
+			pendingRequestCode = savedInstanceState.getInt(KEY_PENDING_REQUEST_CODE, -1);
+			pendingTrackIndex = savedInstanceState.getInt(KEY_PENDING_TRACK_INDEX, -1);
 		}
 
 		Intent intent = getIntent();
@@ -226,9 +226,9 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 		boolean autoLaunch = false;
 
 		if (intent != null) {
-			autoPlayIndex = intent.getIntExtra(keyAutoPlayIndex, -1);
+			autoPlayIndex = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
 
-			autoLaunch = intent.getBooleanExtra(keyAutoLaunch, false);
+			autoLaunch = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
 		}
 
 		// The first track auto-plays only on a fresh launch that did not come with the
@@ -600,12 +600,12 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 		// A saved pendingItem makes onCreate treat the info dialog as showing, which also makes it
 		// load the playlist with max age 0.
 		if (pendingItem != null) {
-			savedInstanceState.putParcelable(OPERATION_GETTING_TRACK_INFO, pendingItem);
+			savedInstanceState.putParcelable(KEY_GETTING_TRACK_INFO, pendingItem);
 		}
 
-		savedInstanceState.putString(LAST_NOT_GOOD_METADATA7_HTML, lastBadHtml);
+		savedInstanceState.putString(KEY_LAST_FAILED_INFO_URL, lastFailedInfoUrl);
 
-		savedInstanceState.putBoolean(OPERATION_SHOWING_TRACK_INFO, showingTrackInfo);
+		savedInstanceState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 
 		// The scroll offset is captured only while the info dialog is visible. Otherwise the last
 		// stored value is kept.
@@ -615,31 +615,31 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
 
-				savedInstanceState.putInt(OPERATION_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
+				savedInstanceState.putInt(KEY_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
 			}
 		}
 
-		savedInstanceState.putString(OPERATION_TRACK_INFO_TITLE, trackInfoTitle);
+		savedInstanceState.putString(KEY_TRACK_INFO_TITLE, trackInfoTitle);
 
-		savedInstanceState.putString(OPERATION_TRACK_INFO_ALBUM, trackInfoAlbum);
+		savedInstanceState.putString(KEY_TRACK_INFO_ALBUM, trackInfoAlbum);
 
-		savedInstanceState.putString(OPERATION_TRACK_INFO_ARTIST, trackInfoArtist);
+		savedInstanceState.putString(KEY_TRACK_INFO_ARTIST, trackInfoArtist);
 
-		savedInstanceState.putString(OPERATION_TRACK_INFO_YEAR, trackInfoYear);
+		savedInstanceState.putString(KEY_TRACK_INFO_YEAR, trackInfoYear);
 
-		savedInstanceState.putString(OPERATION_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
+		savedInstanceState.putString(KEY_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
 
-		savedInstanceState.putString(OPERATION_TRACK_INFO_DESCRIPTION, trackInfoDescription);
+		savedInstanceState.putString(KEY_TRACK_INFO_DESCRIPTION, trackInfoDescription);
 
-		savedInstanceState.putBoolean(keyStartProgressWhenReady, startProgressWhenReady);
-		savedInstanceState.putBoolean(keyNeedRefreshAction, needRefreshAction);
+		savedInstanceState.putBoolean(KEY_START_PROGRESS_WHEN_READY, startProgressWhenReady);
+		savedInstanceState.putBoolean(KEY_NEED_REFRESH_ACTION, needRefreshAction);
 
-		savedInstanceState.putBoolean(keyPlaylistExpandable, playlistExpandable);
+		savedInstanceState.putBoolean(KEY_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
 
-		savedInstanceState.putInt(PENDING_REQUEST_CODE_KEY, pendingRequestCode);
-		savedInstanceState.putInt(PENDING_TRACK_INDEX_KEY, pendingTrackIndex);
+		savedInstanceState.putInt(KEY_PENDING_REQUEST_CODE, pendingRequestCode);
+		savedInstanceState.putInt(KEY_PENDING_TRACK_INDEX, pendingTrackIndex);
 
-		savedInstanceState.putString(STATUS_TEXT_KEY, statusText);
+		savedInstanceState.putString(KEY_STATUS_TEXT, statusText);
 	}
 
 	@Override
@@ -1787,7 +1787,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 
 	/** True unless the URL is the one whose status page last failed. */
 	private boolean shouldFetchMetadata(String url) {
-		return url != null && !url.equals(lastBadHtml);
+		return url != null && !url.equals(lastFailedInfoUrl);
 	}
 
 	private void populateTrackInfo(AudioItem item, StreamInfo metadata) {
@@ -2088,7 +2088,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 
 			if (item != null) {
 				if (item.streamInfo.isLive()) {
-					// A live stream whose uri is lastBadHtml is not queried again and is shown
+					// A live stream whose uri is lastFailedInfoUrl is not queried again and is shown
 					// with empty metadata.
 					if (shouldFetchMetadata(item.url)) {
 						this.pendingItem = item;
@@ -3015,38 +3015,38 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 	private final Handler handler = new Handler();
 
 	// Some Intent extra keys
-	private static final String keyAutoPlayIndex        = "AutoPlayTrack";
-	private static final String keyAutoLaunch           = "fromNotification";
+	private static final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
+	private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
 
-	private static final String keyStartProgressWhenReady  = "StartProgressWhenActionReady";
-	private static final String keyNeedRefreshAction       = "NeedRefreshAction";
-	private static final String keyPlaylistExpandable      = "PlaylistIsExpandable";
+	private static final String KEY_START_PROGRESS_WHEN_READY = "StartProgressWhenActionReady";
+	private static final String KEY_NEED_REFRESH_ACTION = "NeedRefreshAction";
+	private static final String KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
-	private static final String LAST_NOT_GOOD_METADATA7_HTML                 = "LastBad7Html";
+	private static final String KEY_LAST_FAILED_INFO_URL = "LastBad7Html";
 
 	/**
 	 * Uri whose metadata fetch is skipped. It is kept in the bundle across recreation.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastFailedInfoUrl;
 
 	// ================================================================
 	//
-	// Trackinfo operation keys and parms
+	// Saved-state keys of the track info
 	//
 	// ================================================================
-	private static final String OPERATION_GETTING_TRACK_INFO    = "GettingTrackInfo";
-	private static final String OPERATION_SHOWING_TRACK_INFO    = "ShowingTrackInfo";
-	private static final String OPERATION_TRACK_INFO_TITLE      = "TrackInfoTitle";
-	private static final String OPERATION_TRACK_INFO_ALBUM      = "TrackInfoAlbum";
-	private static final String OPERATION_TRACK_INFO_ARTIST     = "TrackInfoArtist";
-	private static final String OPERATION_TRACK_INFO_YEAR       = "TrackInfoYear";
-	private static final String OPERATION_TRACK_INFO_SHOUTCAST  = "TrackInfoShoutcast";
-	private static final String OPERATION_TRACK_INFO_SCROLL_Y   = "TrackInfoScrollY";
-	private static final String OPERATION_TRACK_INFO_DESCRIPTION     = "TrackInfoDescription";
+	private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
+	private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
+	private static final String KEY_TRACK_INFO_TITLE = "TrackInfoTitle";
+	private static final String KEY_TRACK_INFO_ALBUM = "TrackInfoAlbum";
+	private static final String KEY_TRACK_INFO_ARTIST = "TrackInfoArtist";
+	private static final String KEY_TRACK_INFO_YEAR = "TrackInfoYear";
+	private static final String KEY_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
+	private static final String KEY_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
+	private static final String KEY_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
 
-	private static final String STATUS_TEXT_KEY = "StatusText";
-	private static final String PENDING_REQUEST_CODE_KEY = "PendingPermissionRequest";
-	private static final String PENDING_TRACK_INDEX_KEY = "PendingPermissionCode";
+	private static final String KEY_STATUS_TEXT = "StatusText";
+	private static final String KEY_PENDING_REQUEST_CODE = "PendingPermissionRequest";
+	private static final String KEY_PENDING_TRACK_INDEX = "PendingPermissionCode";
 
 	private static final int DIALOG_SHOW_TRACK_INFO     = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO  = 3;

@@ -16,11 +16,11 @@ final class Audio621299MetadataListener implements MetadataFetchTask.Listener {
 	@Override
 	public final void onStatus(String requestedUrl,
 			int resultCode) {
-		// Only these two levels record the URL as lastBadHtml and end the fetch with the failure toast
+		// Only these two levels record the URL as lastFailedInfoUrl and end the fetch with the failure toast
 		// (a failing fetch reports only onStatus, not onStreamInfo); all other levels are ignored.
 		if ( resultCode == -3
 				|| resultCode == -1 ) {
-			audio.lastBadHtml = requestedUrl;
+			audio.lastFailedInfoUrl = requestedUrl;
 			audio.runOnUiThread(new Audio621299ErrorRunnable(audio));
 		}
 	}
