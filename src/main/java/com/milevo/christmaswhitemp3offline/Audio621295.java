@@ -63,7 +63,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
 
     // --------------------------------------------------------------------------------------------
-    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // --------------------------------------------------------------------------------------------
     private int toolbarBackgroundColor;
@@ -123,7 +123,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
 
     // --------------------------------------------------------------------------------------------
-    private AudioCacheManager pendingDownload;
+    private AudioCacheManager cacheManager;
 
     // --------------------------------------------------------------------------------------------
     private SeekBar seekBar;
@@ -158,13 +158,13 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
     int shareIconIndex = -1;
     /**
      * During a permission flow, pendingPermissionRequest holds the type 1 to 3 and
-     * pendingPermissionCode the track index; both are -1 otherwise.
+     * pendingTrackIndex the track index; both are -1 otherwise.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionCode = -1;
+    private int pendingTrackIndex = -1;
 
     // --------------------------------------------------------------------------------------------
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerMode playerMode = PlayerMode.STREAM;
 
     // --------------------------------------------------------------------------------------------
     // Toast reused for mode change messages
@@ -290,7 +290,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             // Only the flag changes; audioService keeps its last reference until onDestroy.
             serviceBound = false;
@@ -314,11 +314,11 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             // A pending download request is dropped together with the connection.
             cacheServiceBound = false;
-            pendingDownload = null;
+            cacheManager = null;
             updateCacheIndicator();
         }
     };
@@ -390,7 +390,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     // --------------------------------------------------------------------------------------------
@@ -530,22 +530,21 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 
             pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
-            pendingPermissionCode = savedInstanceState.getInt("PendingPermissionCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingPermissionCode", -1);
         }
 
-        boolean fromWidget = false;
+        boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null)
         {
             // -1 if no track is requested
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 
-            // fromWidget is set from the "fromNotification" extra.
-            fromWidget = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         // Autoplay only on a fresh launch that did not come from the notification
-        autoPlayPending = (savedInstanceState == null && !fromWidget);
+        autoPlayPending = (savedInstanceState == null && !fromNotification);
 
         // While the manager is already loading or expanding, no second request is started. The
         // result arrives through PlaylistManagerReceiver once onStart registers it.
@@ -735,7 +734,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        this.playerType = PodcastPreferences.getPlayerMode(this);
+        this.playerMode = PodcastPreferences.getPlayerMode(this);
 
         // Bind to the service if not bound and not binding yet
         if (!serviceBound && !serviceBinding)
@@ -986,7 +985,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         outState.putInt("PendingPermissionRequest", pendingPermissionRequest);
-        outState.putInt("PendingPermissionCode", pendingPermissionCode);
+        outState.putInt("PendingPermissionCode", pendingTrackIndex);
 
         outState.putString("StatusText", statusText);
     }
@@ -1150,7 +1149,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
     }
 
     // --------------------------------------------------------------------------------------------
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getPrefs()
     {
         // Mode 0 is MODE_PRIVATE. This file holds REPEAT_MODE and PLAYLIST_MODE, apart from the
         // per-activity preferences used for the list position.
@@ -1170,7 +1169,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
         }
         updateRepeatIndicator(newMode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -1218,7 +1217,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
         }
         updateShuffleIndicator(newMode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -1281,7 +1280,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
     {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null)
         {
             String repeatModeValue = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -1297,7 +1296,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
     {
         Playlist.PlayOrder playOrder = null;
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null)
         {
             String order = preferences.getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name());
@@ -1310,7 +1309,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
     // --------------------------------------------------------------------------------------------
     private void restoreListScroll()
     {
-        // getPreferences(0) is this activity's own private file, separate from getPreferences2;
+        // getPreferences(0) is this activity's own private file, separate from getPrefs;
         // listIndex defaults to 0.
         SharedPreferences preferences = getPreferences(0);
         if (preferences != null)
@@ -1749,9 +1748,9 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem item3 = playlist.getItem(selectedIndex);
+                    AudioItem selectedItem = playlist.getItem(selectedIndex);
                     // Live streams cannot be downloaded and are skipped.
-                    if (item3 != null && item3.isDownloadable() && !item3.streamInfo.isLive())
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.streamInfo.isLive())
                     {
                         // Each PendingIntent gets its own request code from RequestCodeGenerator.
                         // Two PendingIntents that differ only in extras would otherwise resolve to
@@ -1759,7 +1758,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
                         int requestCode = RequestCodeGenerator.next();
 
                         Playlist downloadList = playlist;
-                        String downloadTitle = item3.title;
+                        String downloadTitle = selectedItem.title;
 
                         Intent intent = new Intent(
                             "com.milevo.christmaswhitemp3offline.audio.action.PLAY", null,
@@ -1796,14 +1795,14 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
                             // autoplay PendingIntent.
                             if (cacheService != null)
                             {
-                                cacheService.startDownload(item3.url, false, true, autoPlayIntent);
+                                cacheService.startDownload(selectedItem.url, false, true, autoPlayIntent);
                             }
                             else
                             {
                                 final Intent downloadIntent = new Intent(
                                     "com.milevo.christmaswhitemp3offline.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.milevo.christmaswhitemp3offline.extra.FROM_URI", item3.url);
+                                downloadIntent.putExtra("com.milevo.christmaswhitemp3offline.extra.FROM_URI", selectedItem.url);
                                 downloadIntent.putExtra("com.milevo.christmaswhitemp3offline.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.milevo.christmaswhitemp3offline.extra.AUTOPLAY_INTENT",
                                     autoPlayIntent);
@@ -1827,21 +1826,21 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem item4 = playlist.getItem(selectedIndex);
-                    if (item4 != null && item4.isDownloadable() && !item4.streamInfo.isLive())
+                    AudioItem selectedItem = playlist.getItem(selectedIndex);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.streamInfo.isLive())
                     {
                         if (cacheService != null)
                         {
                             // Background download: direct call when the cache service is bound,
                             // otherwise a DOWNLOAD intent with AUTOPLAY false.
-                            cacheService.queueDownload(item4.url);
+                            cacheService.queueDownload(selectedItem.url);
                         }
                         else
                         {
                             final Intent itemIntent = new Intent(
                                 "com.milevo.christmaswhitemp3offline.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            itemIntent.putExtra("com.milevo.christmaswhitemp3offline.extra.FROM_URI", item4.url);
+                            itemIntent.putExtra("com.milevo.christmaswhitemp3offline.extra.FROM_URI", selectedItem.url);
                             itemIntent.putExtra("com.milevo.christmaswhitemp3offline.extra.AUTOPLAY", false);
                             startService(itemIntent);
                         }
@@ -1854,10 +1853,10 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
                 // Cancelling needs a bound cache service; without one nothing happens.
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem item5 = playlist.getItem(selectedIndex);
-                    if (item5 != null)
+                    AudioItem selectedItem = playlist.getItem(selectedIndex);
+                    if (selectedItem != null)
                     {
-                        cacheService.cancelDownload(item5.url);
+                        cacheService.cancelDownload(selectedItem.url);
                     }
                 }
                 break;
@@ -1947,20 +1946,20 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem item6 = playlist.getItem(selectedIndex);
-                    if (item6 != null)
+                    AudioItem selectedItem = playlist.getItem(selectedIndex);
+                    if (selectedItem != null)
                     {
                         if (cacheService != null)
                         {
                             // Delete follows the same pattern as downloads: direct call, or a
                             // DELETE intent when unbound.
-                            cacheService.deleteCachedFile(item6.url);
+                            cacheService.deleteCachedFile(selectedItem.url);
                         }
                         else
                         {
                             Intent intent = new Intent("com.milevo.christmaswhitemp3offline.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.milevo.christmaswhitemp3offline.extra.FROM_URI", item6.url);
+                            intent.putExtra("com.milevo.christmaswhitemp3offline.extra.FROM_URI", selectedItem.url);
                             startService(intent);
                         }
                     }
@@ -1995,7 +1994,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
         pendingPermissionRequest = type;
         // type is 1, 2 or 3 (ringtone, notification, alarm) and also serves as the permission
         // request code; selectedIndex is the track. Both are reset to -1 whenever the flow ends.
-        pendingPermissionCode = selectedIndex;
+        pendingTrackIndex = selectedIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED)
@@ -2016,7 +2015,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
                             {
                                 case DialogInterface.BUTTON_NEGATIVE:
                                     pendingPermissionRequest = -1;
-                                    pendingPermissionCode = -1;
+                                    pendingTrackIndex = -1;
                                     break;
 
                                 case DialogInterface.BUTTON_POSITIVE:
@@ -2029,7 +2028,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
 
                                 default:
                                     pendingPermissionRequest = -1;
-                                    pendingPermissionCode = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                             }
                         }
@@ -2040,7 +2039,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
                         public final void onCancel(DialogInterface dialog)
                         {
                             pendingPermissionRequest = -1;
-                            pendingPermissionCode = -1;
+                            pendingTrackIndex = -1;
                         }
                     });
             }
@@ -2073,7 +2072,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2101,21 +2100,21 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, result arrays are empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2125,7 +2124,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
         }
         // Pending state is cleared for every result, granted or not.
         pendingPermissionRequest = -1;
-        pendingPermissionCode = -1;
+        pendingTrackIndex = -1;
     }
 
     // --------------------------------------------------------------------------------------------
@@ -2135,7 +2134,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
         pendingPermissionRequest = type;
         // The user is always asked first. The positive button opens the system WRITE_SETTINGS
         // screen for this package with request code 50, handled in onActivityResult.
-        pendingPermissionCode = selectedIndex;
+        pendingTrackIndex = selectedIndex;
 
         // Add an explanation for the user and wait for input
         String rationale = getString(R.string.write_settings_permission_request);
@@ -2149,7 +2148,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
                     {
                         case DialogInterface.BUTTON_NEGATIVE:
                             pendingPermissionRequest = -1;
-                            pendingPermissionCode = -1;
+                            pendingTrackIndex = -1;
                             break;
 
                         case DialogInterface.BUTTON_POSITIVE:
@@ -2160,7 +2159,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
 
                         default:
                             pendingPermissionRequest = -1;
-                            pendingPermissionCode = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -2171,7 +2170,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
                 public final void onCancel(DialogInterface dialog)
                 {
                     pendingPermissionRequest = -1;
-                    pendingPermissionCode = -1;
+                    pendingTrackIndex = -1;
                 }
             });
     }
@@ -2701,15 +2700,15 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
                 // permission for the saved type and track.
                 if (canWriteSettings())
                 {
-                    if (pendingPermissionRequest != -1 && pendingPermissionCode != -1)
+                    if (pendingPermissionRequest != -1 && pendingTrackIndex != -1)
                     {
-                        requestStoragePermission(pendingPermissionRequest, pendingPermissionCode);
+                        requestStoragePermission(pendingPermissionRequest, pendingTrackIndex);
                     }
                 }
                 else
                 {
                     pendingPermissionRequest = -1;
-                    pendingPermissionCode = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
 
@@ -3155,7 +3154,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
             {
                 @Override
-                public final void onProgressChanged(SeekBar arg0, int progress, boolean fromTouch)
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromTouch)
                 {
                     // Only user drags seek, and only while the service still plays this list.
                     // Programmatic setProgress calls leave playback alone.
@@ -3170,10 +3169,10 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
                 }
 
                 @Override
-                public final void onStartTrackingTouch(SeekBar arg0) {}
+                public final void onStartTrackingTouch(SeekBar seekBar) {}
 
                 @Override
-                public final void onStopTrackingTouch(SeekBar arg0) {}
+                public final void onStopTrackingTouch(SeekBar seekBar) {}
             });
 
             setPlayPauseVisibility(audioService.isPlaying());

@@ -158,8 +158,8 @@ public class Audio621297 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appColor == -1) {
-            appColor = AppUtils.getRandomIconIndex(this);
+        if (shareIconIndex == -1) {
+            shareIconIndex = AppUtils.getRandomIconIndex(this);
         }
 
         // hasSavedInfo is true when the info dialog was open or a fetch was pending. In that case
@@ -196,16 +196,16 @@ public class Audio621297 extends AndromoActivity
             pendingItemIndex = savedInstanceState.getInt(KEY_PENDING_ITEM_INDEX, -1);
         }
 
-        boolean auto = false;
+        boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayIndex = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
-            auto = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
+            fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
 
         // Auto-play happens only on a fresh launch. It does not happen after recreation or when
         // the screen is opened from the notification.
-        shouldAutoPlay = savedInstanceState == null  &&  auto == false;
+        shouldAutoPlay = savedInstanceState == null  &&  fromNotification == false;
 
         // If the manager is already loading or expanding, no second request is sent. The flags are
         // recomputed only on a fresh start, and the spinner resumes while an expand is running.
@@ -371,13 +371,13 @@ public class Audio621297 extends AndromoActivity
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter isRingtoneSet = new IntentFilter(
+            IntentFilter ringtoneFilter = new IntentFilter(
                     "com.milevo.christmaswhitemp3offline.SetRingtoneService.RINGTONE_SET");
-            isRingtoneSet.addAction("com.milevo.christmaswhitemp3offline.SetRingtoneService.ERROR");
-            isRingtoneSet.addCategory(Intent.CATEGORY_DEFAULT);
+            ringtoneFilter.addAction("com.milevo.christmaswhitemp3offline.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, isRingtoneSet);
+                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistReceiver == null) {
@@ -716,18 +716,18 @@ public class Audio621297 extends AndromoActivity
                 playlist.shuffle();
             }
         }
-        Playlist playPlaylist = audioService != null ? audioService.getPlaylist() : null;
-        if (playPlaylist != null) {
-            playPlaylist.playOrder = order;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.playOrder = order;
             if (order == Playlist.PlayOrder.SHUFFLE) {
                 boolean equal = false;
                 if (playlist != null) {
-                    if (playPlaylist.matchesOrder(playlist) == true) {
+                    if (servicePlaylist.matchesOrder(playlist) == true) {
                         equal = true;
                     }
                 }
                 if (equal == false) {
-                    playPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -982,7 +982,7 @@ public class Audio621297 extends AndromoActivity
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getShareName(this, appColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getShareName(this, shareIconIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1056,9 +1056,9 @@ public class Audio621297 extends AndromoActivity
     @Override public boolean onContextItemSelected(MenuItem item) {
         int itemIndex = item.getItemId();
         if (itemIndex != -1) {
-            int menuNum = item.getGroupId();
+            int groupId = item.getGroupId();
             Intent intent = null;
-            switch (menuNum) {
+            switch (groupId) {
                 case 1: // ringtone
                     if (allowRingtone) {
                         // Write-settings access is checked first. The storage permission request
@@ -1096,7 +1096,7 @@ public class Audio621297 extends AndromoActivity
                                 String shareText = buildListeningToText(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppUtils.getShareName(this, appColor));
+                                            AppUtils.getShareName(this, shareIconIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1255,9 +1255,9 @@ public class Audio621297 extends AndromoActivity
                             adapterReset = true;
                         }
                         if (adapterReset) {
-                            RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                            if (adapter2 != null) {
-                                adapter2.notifyDataSetChanged();
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -1395,7 +1395,7 @@ public class Audio621297 extends AndromoActivity
      * Activity-result code for the system write-settings screen. It is separate from the 1–3
      * permission request codes.
      */
-    private static final int PENDING_TRACK_INFO_SETTINGS = 50;
+    private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
     /**
      * A value of -1 in either field means no sound request is waiting.
      */
@@ -1419,7 +1419,7 @@ public class Audio621297 extends AndromoActivity
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.milevo.christmaswhitemp3offline"));
-                                startActivityForResult(intent, PENDING_TRACK_INFO_SETTINGS);
+                                startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
@@ -1803,7 +1803,7 @@ public class Audio621297 extends AndromoActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // That settings screen returns no useful result code, so the permission is checked again.
         // If it is granted, the flow continues with the storage permission for the stored track.
-        if (requestCode == PENDING_TRACK_INFO_SETTINGS) {
+        if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 if (pendingRequestCode != -1  && pendingItemIndex != -1) {
                     requestSoundPermission(pendingRequestCode, pendingItemIndex);
@@ -2400,7 +2400,7 @@ public class Audio621297 extends AndromoActivity
     int trackInfoScrollY;
     private int autoPlayIndex = -1;
     private boolean shouldAutoPlay;
-    int appColor = -1;
+    int shareIconIndex = -1;
     protected LinearLayoutManager layoutManager;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
@@ -2441,7 +2441,7 @@ public class Audio621297 extends AndromoActivity
     private static final String KEY_REPEAT_MODE = "REPEAT_MODE";
     private static final String KEY_PLAYLIST_MODE = "PLAYLIST_MODE";
     private Playlist playlist;
-    private AudioCacheManager metadataLoader;
+    private AudioCacheManager cacheManager;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
@@ -2466,7 +2466,7 @@ public class Audio621297 extends AndromoActivity
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private boolean titleBlinkOn = false;
+    private boolean blinkOn = false;
     private final Handler uiHandler = new Handler();
 
     /**
@@ -2485,7 +2485,7 @@ public class Audio621297 extends AndromoActivity
 
         @Override public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            metadataLoader = null;
+            cacheManager = null;
             isAutoPlayEnabled();
         }
     };
@@ -2497,12 +2497,12 @@ public class Audio621297 extends AndromoActivity
             new Runnable() {
                 @Override public void run() {
                     if (currentTimeView != null) {
-                        if (titleBlinkOn) {
+                        if (blinkOn) {
                             currentTimeView.setVisibility(View.VISIBLE);
                         } else {
                             currentTimeView.setVisibility(View.INVISIBLE);
                         }
-                        titleBlinkOn = !titleBlinkOn;
+                        blinkOn = !blinkOn;
                     }
                 }
             });

@@ -178,8 +178,8 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (stationId == -1) {
-			stationId = AppUtils.getRandomIconIndex(this);
+		if (shareIconIndex == -1) {
+			shareIconIndex = AppUtils.getRandomIconIndex(this);
 		}
 
 		boolean showingTrackInfo = false;
@@ -223,18 +223,18 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 
 		Intent intent = getIntent();
 
-		boolean autoLaunch = false;
+		boolean fromNotification = false;
 
 		if (intent != null) {
 			autoPlayIndex = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
 
-			autoLaunch = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
+			fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
 		}
 
 		// The first track auto-plays only on a fresh launch that did not come with the
 		// "fromNotification" extra. A recreated activity, such as after rotation, never restarts
 		// playback on its own.
-		playFirstOnLoad = (savedInstanceState == null && !autoLaunch);
+		playFirstOnLoad = (savedInstanceState == null && !fromNotification);
 
 		// If the manager is already loading or expanding, no second request is sent. The playlist
 		// then arrives through PlaylistManagerReceiver, and playlistExpandable keeps the value
@@ -1029,9 +1029,9 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 
 			if (subMenu != null) {
 				// Sequential is shown as shuffle off. Every other order is shown as shuffle on.
-				int itemIndex = (getShuffleMode() == PlayOrder.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+				int itemId = (getShuffleMode() == PlayOrder.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 
-				subMenuItem = subMenu.findItem(itemIndex);
+				subMenuItem = subMenu.findItem(itemId);
 
 				if (subMenuItem != null) {
 					subMenuItem.setChecked(true);
@@ -1045,29 +1045,29 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 			subMenu = menuItem.getSubMenu();
 
 			if (subMenu != null) {
-				int itemIndex;
+				int itemId;
 
 				RepeatMode mode = getRepeatMode();
 
 				switch (mode) {
 					case OFF:
 					default: {
-						itemIndex = R.id.repeat_mode_off;
+						itemId = R.id.repeat_mode_off;
 						break;
 					}
 
 					case ONE_TRACK: {
-						itemIndex = R.id.repeat_mode_single;
+						itemId = R.id.repeat_mode_single;
 						break;
 					}
 
 					case ALL_TRACKS: {
-						itemIndex = R.id.repeat_mode_all;
+						itemId = R.id.repeat_mode_all;
 						break;
 					}
 				}
 
-				subMenuItem = subMenu.findItem(itemIndex);
+				subMenuItem = subMenu.findItem(itemId);
 
 				if (subMenuItem != null) {
 					subMenuItem.setChecked(true);
@@ -1162,7 +1162,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (content.length() == 0) {
-					content = getString(R.string.listening_to, AppUtils.getShareName(this, stationId));
+					content = getString(R.string.listening_to, AppUtils.getShareName(this, shareIconIndex));
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);
@@ -1216,10 +1216,10 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public final void populateContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem menuItem = playlist.getItem(index);
+			AudioItem selectedItem = playlist.getItem(index);
 
-			if (menuItem != null) {
-				menu.setHeaderTitle(menuItem.title);
+			if (selectedItem != null) {
+				menu.setHeaderTitle(selectedItem.title);
 
 				// The menu item id carries the track index and the group id carries the action
 				// category. onContextItemSelected relies on both.
@@ -1319,7 +1319,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 							String content = buildShareText(shareItem);
 
 							if (content.length() == 0) {
-								content = getString(R.string.listening_to, AppUtils.getShareName(this, stationId));
+								content = getString(R.string.listening_to, AppUtils.getShareName(this, shareIconIndex));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -3207,7 +3207,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -3228,10 +3228,10 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 
-			metadataTask = null;
+			cacheManager = null;
 		}
 	};
 
@@ -3273,7 +3273,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
 
-	int stationId = -1;
+	int shareIconIndex = -1;
 
 	private SetRingtoneReceiver setRingtoneReceiver;
 
@@ -3283,7 +3283,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 
 	private CacheSyncTask cacheTask;
 
-	private AudioCacheManager metadataTask;
+	private AudioCacheManager cacheManager;
 
 	final class CacheSyncTask extends AsyncTask {
 
