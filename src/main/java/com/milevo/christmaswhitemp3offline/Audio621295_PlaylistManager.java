@@ -151,7 +151,7 @@ public class Audio621295_PlaylistManager extends IntentService {
 					final String playlistId = expandingPlaylist.id;
 					// The four resource IDs default to 0. All four extras must name real string
 					// arrays, or getStringArray throws Resources.NotFoundException.
-					final int trackArraysResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -172,7 +172,7 @@ public class Audio621295_PlaylistManager extends IntentService {
 						if (playlistExpander != null) {
 							final Resources res = getResources();
 							
-							String[] trackArrays = res.getStringArray(trackArraysResId);
+							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
@@ -185,7 +185,7 @@ public class Audio621295_PlaylistManager extends IntentService {
 							playlistExpander.category = expandingPlaylist.category;
 							playlistExpander.activityClassName = expandingPlaylist.activityClassName;
 							
-							newPlaylist = playlistExpander.addTracks(trackArrays, titles, descriptions, trackTypes).build();
+							newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					
@@ -317,14 +317,14 @@ public class Audio621295_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN if no status has been stored yet. Mode 0 is MODE_PRIVATE.
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper context) {
-		PlaylistStatus newPlaylistStatus = PlaylistStatus.UNKNOWN;
+		PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
 		
 		if ((prefs != null) && prefs.contains(PREFS_KEY_STATUS)) {
-			newPlaylistStatus = PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+			storedStatus = PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 
-		return newPlaylistStatus;
+		return storedStatus;
 	}
 
 	static boolean isExpanding(final ContextWrapper context) {

@@ -175,14 +175,14 @@ public class Audio621299_PlaylistManager extends IntentService {
 					broadcastError(null, emptyPlaylist.id);
 					return;
 				} else if (emptyPlaylist != null) {
-	   		    	Resources r = getResources();
-		   	    	if (r != null) {
+	   		    	Resources resources = getResources();
+		   	    	if (resources != null) {
 		   	    		expander = new Playlist.PlaylistBuilder(emptyPlaylist.id, emptyPlaylist.title);
 		   	    		if (expander != null) {
-		   	    			String[] files = r.getStringArray(filesResId);
-			   	    		String[] titles = r.getStringArray(titlesResId);
-			   	    		String[] descriptions = r.getStringArray(descResId);
-			   	    		String[] trackTypes = r.getStringArray(typeResId);
+		   	    			String[] files = resources.getStringArray(filesResId);
+			   	    		String[] titles = resources.getStringArray(titlesResId);
+			   	    		String[] descriptions = resources.getStringArray(descResId);
+			   	    		String[] trackTypes = resources.getStringArray(typeResId);
 			   	    		expander.title = emptyPlaylist.title;
 			   	    		expander.genre = emptyPlaylist.genre;
 			   	    		expander.description = emptyPlaylist.description;
@@ -305,25 +305,25 @@ public class Audio621299_PlaylistManager extends IntentService {
     }
     
 	private void storeStatus(String id, PlaylistStatus status) {
-		final SharedPreferences pref = getSharedPreferences("com.milevo.christmaswhitemp3offline.Audio621299.PlaylistManager", Context.MODE_PRIVATE);
-		if (pref != null) {
-			final SharedPreferences.Editor ed = pref.edit();
-			if (ed != null) {
-				ed.putString(id, status.name());
+		final SharedPreferences prefs = getSharedPreferences("com.milevo.christmaswhitemp3offline.Audio621299.PlaylistManager", Context.MODE_PRIVATE);
+		if (prefs != null) {
+			final SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString(id, status.name());
 				// commit writes synchronously, so the status is on disk before the next step runs.
-				ed.commit();
+				editor.commit();
 			}
 		}
 	}
 	
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences pref = context.getSharedPreferences("com.milevo.christmaswhitemp3offline.Audio621299.PlaylistManager", Context.MODE_PRIVATE);
-		if (pref != null && pref.contains(STATUS)) {
+		final SharedPreferences prefs = context.getSharedPreferences("com.milevo.christmaswhitemp3offline.Audio621299.PlaylistManager", Context.MODE_PRIVATE);
+		if (prefs != null && prefs.contains(STATUS)) {
 			// valueOf throws IllegalArgumentException for a stored name that no longer matches a
 			// constant. Renaming a PlaylistStatus constant breaks reading any status saved under
 			// the old name.
-			status = PlaylistStatus.valueOf(pref.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -352,60 +352,60 @@ public class Audio621299_PlaylistManager extends IntentService {
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
-		Intent fin = new Intent();
-		fin.setAction(BROADCAST_PLAYLIST_SAVED);
-		fin.addCategory(Intent.CATEGORY_DEFAULT);
-		fin.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.sendBroadcast(fin);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
 		if (playlist != null) {
-			Intent fin = new Intent();
-			fin.setAction(BROADCAST_PLAYLIST_LOADED);
-			fin.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			// currentPlaylist is set before sending, so a receiver that calls getCurrentPlaylist
 			// gets the playlist just loaded.
 			currentPlaylist = playlist;
-			fin.putExtra(EXTRA_FILENAME, filename);
-			fin.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.sendBroadcast(fin);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
     
 	private void broadcastPlaylistNotLoaded(String filename) {
-		Intent fin = new Intent();
-		fin.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-		fin.addCategory(Intent.CATEGORY_DEFAULT);
-		fin.putExtra(EXTRA_STATUS, status.name());
-		fin.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.sendBroadcast(fin);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
     
 	private void broadcastPlaylistExpanded(Playlist playlist) {
 		if (playlist != null) {
-			Intent fin = new Intent();
-			fin.setAction(BROADCAST_PLAYLIST_EXPANDED);
-			fin.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
-			fin.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.sendBroadcast(fin);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
-		Intent fin = new Intent();
-		fin.setAction(BROADCAST_ERROR);
-		fin.addCategory(Intent.CATEGORY_DEFAULT);
-		fin.putExtra(EXTRA_STATUS, status.name());
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		// Null values are left out, so receivers must handle a missing filename or playlist id.
 		if (filename != null) {
-			fin.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			fin.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.sendBroadcast(fin);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	public static String getActionPrefix() {
