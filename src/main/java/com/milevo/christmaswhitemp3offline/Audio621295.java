@@ -559,10 +559,9 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
             {
                 needRefreshAction = true;
 
-                // Max age is 0 while the info dialog is being restored, otherwise 86400000 ms (24
-                // × 60 × 60 × 1000, one day).
+                // Max age is 0 while the info dialog is being restored, otherwise one day.
                 loadPlaylist(
-                    showingInfo ? 0L : 86400000L);
+                    showingInfo ? 0L : Audio621295_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             }
             else
             {
@@ -821,7 +820,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(Audio621295_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             }
         }
     }
@@ -1151,9 +1150,9 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
     // --------------------------------------------------------------------------------------------
     private SharedPreferences getPrefs()
     {
-        // Mode 0 is MODE_PRIVATE. This file holds REPEAT_MODE and PLAYLIST_MODE, apart from the
+        // This file holds REPEAT_MODE and PLAYLIST_MODE, apart from the
         // per-activity preferences used for the list position.
-        return getSharedPreferences("com.milevo.christmaswhitemp3offline.AudioActivity", 0);
+        return getSharedPreferences("com.milevo.christmaswhitemp3offline.AudioActivity", MODE_PRIVATE);
     }
 
     // --------------------------------------------------------------------------------------------
@@ -1309,9 +1308,9 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
     // --------------------------------------------------------------------------------------------
     private void restoreListScroll()
     {
-        // getPreferences(0) is this activity's own private file, separate from getPrefs;
+        // getPreferences(MODE_PRIVATE) is this activity's own private file, separate from getPrefs;
         // listIndex defaults to 0.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null)
         {
             // Restore the last saved position
@@ -1339,7 +1338,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
                 position = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -1608,7 +1607,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
             menu.setHeaderTitle(selectedItem.title);
 
             // Add information for the selected track
-            menu.add(6, viewIndex, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, viewIndex, Menu.NONE, R.string.audio_context_menu_track_info);
         }
         else
         {
@@ -1620,25 +1619,25 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
         if (ringtoneEnabled && hasPhoneService())
         {
             // Add option to set the selected track as the phone ringtone
-            menu.add(1, viewIndex, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, viewIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
 
         if (notificationEnabled)
         {
             // Add option to set the selected track as the notification sound
-            menu.add(2, viewIndex, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, viewIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
 
         if (alarmEnabled)
         {
             // Add option to set the selected track as the alarm sound
-            menu.add(3, viewIndex, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, viewIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
 
         if (shareEnabled)
         {
             // Add option to share the selected item
-            menu.add(4, viewIndex, 0, R.string.audio_context_menu_share);
+            menu.add(4, viewIndex, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 

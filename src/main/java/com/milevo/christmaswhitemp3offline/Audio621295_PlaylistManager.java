@@ -314,11 +314,11 @@ public class Audio621295_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns UNKNOWN if no status has been stored yet. Mode 0 is MODE_PRIVATE.
+	 * Returns UNKNOWN if no status has been stored yet.
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if ((prefs != null) && prefs.contains(PREFS_KEY_STATUS)) {
 			storedStatus = PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -346,7 +346,7 @@ public class Audio621295_PlaylistManager extends IntentService {
 	}
 	
 	private void saveStatus(final String key, final PlaylistStatus newStatus) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();

@@ -16,9 +16,9 @@ final class Audio621297MetadataListener implements MetadataFetchTask.Listener {
 
 	@Override
 	public final void onStatus(String url, int resultCode) {
-		// Only result codes -3 and -1 record the URL and end the fetch with the failure toast (a failing
+		// Only these two codes record the URL and end the fetch with the failure toast (a failing
 		// fetch reports only onStatus, not onStreamInfo); all other codes are ignored.
-		if ((resultCode == -3) || (resultCode == -1)) {
+		if (resultCode == MetadataFetchTask.ERROR_PAGE || resultCode == MetadataFetchTask.ERROR_CONNECTION) {
 			audio.lastFailedInfoUrl = url;
 			audio.runOnUiThread(new Audio621297ErrorRunnable(audio));
 		}

@@ -118,9 +118,9 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 
-			// -1 is View.NO_ID: the inflated root keeps the id declared in music_controls instead
-			// of taking the stub's id.
-			stub.setInflatedId(-1);
+			// The inflated root keeps the id declared in music_controls instead of taking the
+			// stub's id.
+			stub.setInflatedId(View.NO_ID);
 
 			View stubView = stub.inflate();
 
@@ -768,11 +768,10 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 
 				trackTitleView = null;
 
-				// Flag 1 is BIND_AUTO_CREATE.
 				if (!serviceBound) {
 					serviceStarting = true;
 
-					bindService(intent, audioConnection, 1);
+					bindService(intent, audioConnection, BIND_AUTO_CREATE);
 				} else {
 					updateSeekBar();
 				}
@@ -1735,7 +1734,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 
 		// Below API 23 the WRITE_SETTINGS permission is granted at install time, so it is treated
 		// as granted.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWriteSettings = Settings.System.canWrite(this);
 		}
 
@@ -1782,7 +1781,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 	}
 
 	void refreshTrackInfoView() {
-		// onPrepareDialog fills dialog 2's view from the trackInfo fields when showDialog(2) runs next.
+		// onPrepareDialog fills DIALOG_SHOW_TRACK_INFO's view from the trackInfo fields when it is shown next.
 	}
 
 	/** True unless the URL is the one whose status page last failed. */
@@ -3048,8 +3047,8 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 	private static final String KEY_PENDING_REQUEST_CODE = "PendingPermissionRequest";
 	private static final String KEY_PENDING_TRACK_INDEX = "PendingPermissionCode";
 
-	private static final int DIALOG_SHOW_TRACK_INFO     = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO  = 3;
+	static final int DIALOG_SHOW_TRACK_INFO     = 2;
+	static final int DIALOG_GETTING_TRACK_INFO  = 3;
 
 	private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 

@@ -12,8 +12,7 @@ final class Audio621299ErrorRunnable implements Runnable {
 	}
 	@Override
 	public final void run() {
-		// dialog 3: fetching track info
-		audio.removeDialog(3);
+		audio.removeDialog(Audio621299.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(audio, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}

@@ -16,10 +16,10 @@ final class Audio621299MetadataListener implements MetadataFetchTask.Listener {
 	@Override
 	public final void onStatus(String requestedUrl,
 			int resultCode) {
-		// Only these two levels record the URL as lastFailedInfoUrl and end the fetch with the failure toast
-		// (a failing fetch reports only onStatus, not onStreamInfo); all other levels are ignored.
-		if ( resultCode == -3
-				|| resultCode == -1 ) {
+		// Only these two codes record the URL as lastFailedInfoUrl and end the fetch with the failure toast
+		// (a failing fetch reports only onStatus, not onStreamInfo); all other codes are ignored.
+		if ( resultCode == MetadataFetchTask.ERROR_PAGE
+				|| resultCode == MetadataFetchTask.ERROR_CONNECTION ) {
 			audio.lastFailedInfoUrl = requestedUrl;
 			audio.runOnUiThread(new Audio621299ErrorRunnable(audio));
 		}

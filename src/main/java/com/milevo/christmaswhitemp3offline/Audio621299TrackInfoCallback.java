@@ -10,8 +10,7 @@ final class Audio621299TrackInfoCallback implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// dialog 3: fetching track info, dialog 2: track info
-		audio.removeDialog(3);
+		audio.removeDialog(Audio621299.DIALOG_GETTING_TRACK_INFO);
 		audio.resetTrackInfo();
 		audio.trackInfoTitle = item.title;
 		// With no metadata, the artist, album and year are blanked rather than kept from the
@@ -31,6 +30,6 @@ final class Audio621299TrackInfoCallback implements TrackInfoListener {
 		audio.refreshTrackInfoView();
 		audio.showingTrackInfo = true;
 		audio.updateTrackInfoDisplay();
-		audio.showDialog(2);
+		audio.showDialog(Audio621299.DIALOG_SHOW_TRACK_INFO);
 	}
 }

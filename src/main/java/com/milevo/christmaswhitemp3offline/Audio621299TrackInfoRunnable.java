@@ -13,8 +13,7 @@ final class Audio621299TrackInfoRunnable implements Runnable {
 	}
 	@Override
 	public final void run() {
-		// dialog 3: fetching track info, dialog 2: track info
-		audio.removeDialog(3);
+		audio.removeDialog(Audio621299.DIALOG_GETTING_TRACK_INFO);
 		audio.resetTrackInfo();
 		audio.updateTrackInfoDisplay();
 		audio.trackInfoTitle = item.title;
@@ -25,6 +24,6 @@ final class Audio621299TrackInfoRunnable implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.refreshTrackInfoView();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio621299.DIALOG_SHOW_TRACK_INFO);
 	}
 }

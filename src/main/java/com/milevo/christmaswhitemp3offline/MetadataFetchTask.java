@@ -16,8 +16,8 @@ public class MetadataFetchTask extends InfoTask<String> {
         void onStatus(String url, int code);
     }
 
-    private static final int ERROR_CONNECTION = -1;
-    private static final int ERROR_PAGE = -3;
+    static final int ERROR_CONNECTION = -1;
+    static final int ERROR_PAGE = -3;
 
     private static final Pattern BODY = Pattern.compile("<body[^>]*>(.*)</body>",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
