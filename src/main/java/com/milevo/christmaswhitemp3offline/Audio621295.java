@@ -1581,7 +1581,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
                 break;
         }
 
-        return (processed || (super.onOptionsItemSelected(item)));
+        return processed || super.onOptionsItemSelected(item);
     }
 
     // --------------------------------------------------------------------------------------------
@@ -2367,13 +2367,12 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            String noTitle = getString(R.string.track_has_no_title);
-                            titleText.setText(noTitle);
+                            titleText.setText(R.string.track_has_no_title);
                         }
                     }
 
-                    View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = (View)trackInfoView.findViewById(R.id.artist_line);
+                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
                     TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     // Each section (artist, album, year, stream metadata, description) shows its
                     // heading, line and text only when its value is non-empty, and hides all three
@@ -2410,8 +2409,8 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = (View)trackInfoView.findViewById(R.id.album_line);
+                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    View albumLine = trackInfoView.findViewById(R.id.album_line);
                     TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
@@ -2445,8 +2444,8 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = (View)trackInfoView.findViewById(R.id.year_line);
+                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    View yearLine = trackInfoView.findViewById(R.id.year_line);
                     TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
@@ -2480,8 +2479,8 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    View metadataHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View metadataLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                    View metadataHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View metadataLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView metadataText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
@@ -2519,8 +2518,8 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    View descriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = (View)trackInfoView.findViewById(R.id.description_line);
+                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                     TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
@@ -2818,7 +2817,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
         {
             // Format artist, album and year on the same line as the title
             String title, artist, album, year;
-            if (((title = item.title) != null && title.length() > 0))
+            if ((title = item.title) != null && title.length() > 0)
             {
                 artist = item.artist;
                 album = item.album;
@@ -2874,15 +2873,14 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
                     text = title;
                 }
             }
-            else if (((title = item.url) != null && title.length() > 0))
+            else if ((title = item.url) != null && title.length() > 0)
             {
                 // Untitled items fall back to their URL, without artist details.
                 text = item.url;
             }
         }
 
-        String message = text.length() > 0 ? getString(R.string.listening_to, text) : text;
-        return message;
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     // --------------------------------------------------------------------------------------------
@@ -3111,9 +3109,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
                 // held, or when the no_track placeholder is shown.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                 {
-                    String nowPlaying = audioService.getNowPlayingTitle();
-
-                    setTrackTitle(nowPlaying);
+                    setTrackTitle(audioService.getNowPlayingTitle());
                 }
 
                 int position = audioService.getPosition();
@@ -3687,8 +3683,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            String nowPlaying = audioService.getNowPlayingTitle();
-                            setTrackTitle(nowPlaying);
+                            setTrackTitle(audioService.getNowPlayingTitle());
                         }
                         setPlayPauseVisibility(true);
                         stopBlinking();
@@ -3961,7 +3956,7 @@ public class Audio621295 extends AndromoActivity implements View.OnClickListener
                 Playlist.reset();
 
                 // If AudioService is using a different playlist than the activity...
-                if (!oldPlaylist.matches((Object)playlist))
+                if (!oldPlaylist.matches(playlist))
                 {
                     // When the service holds a list other than the activity's, it is left alone
                     // unless that list is the same as the new one. The receivers assign the

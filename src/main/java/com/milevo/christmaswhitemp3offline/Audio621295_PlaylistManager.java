@@ -334,15 +334,15 @@ public class Audio621295_PlaylistManager extends IntentService {
 	static boolean isLoadingOrExpanding(final ContextWrapper context) {
 		PlaylistStatus playlistStatus = readStatus(context);
 		
-		return (  (playlistStatus == PlaylistStatus.LOADING)
-			   || (playlistStatus == PlaylistStatus.EXPANDING));
+		return playlistStatus == PlaylistStatus.LOADING
+			   || playlistStatus == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(final ContextWrapper context) {
 		PlaylistStatus playlistStatus = readStatus(context);
 		
-		return (  (playlistStatus == PlaylistStatus.SAVING)
-			   || (playlistStatus == PlaylistStatus.EXPANDING));
+		return playlistStatus == PlaylistStatus.SAVING
+			   || playlistStatus == PlaylistStatus.EXPANDING;
 	}
 	
 	private void saveStatus(final String key, final PlaylistStatus newStatus) {
@@ -397,17 +397,17 @@ public class Audio621295_PlaylistManager extends IntentService {
 	/**
 	 * 24 × 60 × 60 × 1000 = 86,400,000 ms, which is one day.
 	 */
-	public static final long DEFAULT_MAX_AGE_MILLISECS = (24L * (60L * (60L * 1000L)));
+	public static final long DEFAULT_MAX_AGE_MILLISECS = 24L * 60L * 60L * 1000L;
 	
 	private static final String PREFS_NAME = "com.milevo.christmaswhitemp3offline.Audio621295.PlaylistManager";
 	private static final String PREFS_KEY_STATUS = "STATUS";
 	
 	private static final String ACTION_PREFIX = "com.milevo.christmaswhitemp3offline.Audio621295.PlaylistManager.";
 	public static String getActionPrefix() { return ACTION_PREFIX; }
-	private static final String ACTION_LOAD = (ACTION_PREFIX + "action.LOAD");
-	private static final String ACTION_EXPAND = (ACTION_PREFIX + "action.EXPAND");
-	private static final String ACTION_SAVE = (ACTION_PREFIX + "action.SAVE");
-	private static final String ACTION_CANCEL = (ACTION_PREFIX + "action.CANCEL");
+	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 	
 	private static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
 	

@@ -242,8 +242,7 @@ public class Audio621297 extends AndromoActivity
             }
         }
 
-        int stream = AudioManager.STREAM_MUSIC;
-        setVolumeControlStream(stream);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -1011,8 +1010,7 @@ public class Audio621297 extends AndromoActivity
 
     private boolean isSameAsLoaded() {
         if (audioService != null  &&  playlist != null) {
-            boolean sameAsLoaded = playlist.isSameAs(audioService.getPlaylist());
-            return sameAsLoaded;
+            return playlist.isSameAs(audioService.getPlaylist());
         }
         return false;
     }
@@ -2335,8 +2333,7 @@ public class Audio621297 extends AndromoActivity
                         // Only drags by the user are sent to the player, and only when it holds
                         // this playlist. The time label follows the thumb either way.
                         if (fromUser  &&  audioService != null) {
-                            boolean sameAsLoaded = isSameAsLoaded();
-                            if (sameAsLoaded) {
+                            if (isSameAsLoaded()) {
                                 audioService.seekTo(progress);
                             }
                             setCurrentTime(TimeFormatter.format(progress));

@@ -284,9 +284,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 		// The hardware volume keys adjust media volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-
-		AdHelper.loadAd(this, layout);
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -512,9 +510,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-
-		AdHelper.loadAd(this, layout);
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1806,10 +1802,10 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 			// Any non-zero status is shown as online.
 			trackInfoShoutcast = new StringBuilder()
 					.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit))).append(lineSeparator)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
+					.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit)).append(lineSeparator)
+					.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(lineSeparator)
+					.append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(lineSeparator)
+					.append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
 		} else {
 			trackInfoTitle = item.title;
 
@@ -2092,13 +2088,11 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 					if (shouldFetchMetadata(item.url)) {
 						this.pendingItem = item;
 
-						MetadataFetchTask.Listener shoutcastListener = new Audio621299MetadataListener(this, item);
-
-						MetadataFetchTask task = new MetadataFetchTask(shoutcastListener);
+						MetadataFetchTask task = new MetadataFetchTask(new Audio621299MetadataListener(this, item));
 
 						infoLoadTask = task;
 
-						task.execute(new String[]{ item.url });
+						task.execute(item.url);
 
 						return;
 					}
@@ -2124,7 +2118,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 						// empty or null folder uses the uri alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 
-						task.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
+						task.execute(getAssets().openFd(path));
 
 						return;
 					} catch (IOException e) {
@@ -2148,7 +2142,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 
 				infoLoadTask = task;
 
-				task.execute(new String[]{ item.url });
+				task.execute(item.url);
 
 				return;
 			}
@@ -2263,7 +2257,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 					return getString(R.string.notification_sound);
 
 				default:
-					throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+					throw new IllegalArgumentException("Invalid type: " + type);
 			}
 		}
 
@@ -2800,7 +2794,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 				// the receiver assigns the field first. If the service holds some other playlist
 				// with a different id, the method returns early and the service's playlist is left
 				// alone.
-				if (!servicePlaylist.matches((Object)playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
