@@ -2111,7 +2111,7 @@ public class Audio621297 extends AndromoActivity
 
         @Override
         protected Boolean doInBackground(Object... params) {
-            boolean displayedCacheStatus = false;
+            boolean changed = false;
 
             if (owner.playlist != null  &&  owner.cacheService != null) {
 
@@ -2146,7 +2146,7 @@ public class Audio621297 extends AndromoActivity
                                             &&  owner.isCachedFileValid(container.fileName);
                                     if (!cacheValid) {
                                         owner.cacheService.setPinned(trackUrl, false);
-                                        displayedCacheStatus = true;
+                                        changed = true;
                                     }
                                 } else if (container.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheValid = cacheEnabled
@@ -2156,7 +2156,7 @@ public class Audio621297 extends AndromoActivity
                                     } else {
                                         owner.cacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
                                     }
-                                    displayedCacheStatus = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState status = container.state;
                                 // status holds the state read before the pin or status updates
@@ -2170,7 +2170,7 @@ public class Audio621297 extends AndromoActivity
                                         || status == CacheItem.CacheState.STREAMING)
                                         && (!sameAsLoaded || !sameAsCurrent)) {
                                     owner.cacheService.setStatus(trackUrl, CacheItem.CacheState.STOPPED);
-                                    displayedCacheStatus = true;
+                                    changed = true;
                                 }
                             }
                             if (sameAsLoaded && sameAsCurrent) {
@@ -2180,10 +2180,10 @@ public class Audio621297 extends AndromoActivity
                                     } else {
                                         owner.cacheService.setStatus(trackUrl, CacheItem.CacheState.PLAYING);
                                     }
-                                    displayedCacheStatus = true;
+                                    changed = true;
                                 } else if (owner.audioService.isPaused()) {
                                     owner.cacheService.setStatus(trackUrl, CacheItem.CacheState.PAUSED);
-                                    displayedCacheStatus = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2219,7 +2219,7 @@ public class Audio621297 extends AndromoActivity
                                         owner.cacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                displayedCacheStatus = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2227,7 +2227,7 @@ public class Audio621297 extends AndromoActivity
             } else if (owner.playlist != null) {
                 AudioCacheService cache = owner.cacheService;
             }
-            return displayedCacheStatus;
+            return changed;
         }
 
         @Override

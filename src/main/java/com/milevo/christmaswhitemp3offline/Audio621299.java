@@ -3055,7 +3055,7 @@ public class Audio621299 extends AndromoActivity implements View.OnClickListener
 
 	// ================================================================
 	//
-	// Trackinfo / Share indexes
+	// Context-menu group ids
 	//
 	// ================================================================
 
